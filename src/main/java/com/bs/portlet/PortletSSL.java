@@ -130,7 +130,7 @@ public class PortletSSL {
 	    prop.put("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
 		// addProvider does nothing if a provider with the same name is already installed, so
 		// repeated calls add nothing.
-		Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider()); 
+		Security.addProvider(Security.getProvider("SunJSSE")); 
 		
 		// Sets the KS_CTL properties read by makeTrustManager as well as the standard JSSE trust
 		// store properties.
@@ -145,7 +145,7 @@ public class PortletSSL {
 	{
 	    Properties prop = System.getProperties();
 	    prop.put("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
-		Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider()); 
+		Security.addProvider(Security.getProvider("SunJSSE")); 
 		
 		// Sets the KS_KEY properties read by listenSSL as well as the standard JSSE key store
 		// properties. Call this before listenSSL with "ssl".
@@ -232,12 +232,12 @@ public class PortletSSL {
 		{
 		case CTM_Default:
 		case CTM_AskAndStore:
-			tm = new StoringTrustManager(ks, ksPass);
+			tm = new AskAndStoreTrustManager(ks, ksPass);
 			break;
 			
 		case CTM_None:
 		case CTM_CheckOnly:
-			tm = new CheckOnlyTrustManager(ks, ksPass);
+			tm = new TrustManagerCheckOnly(ks, ksPass);
 			break;
 			
 		default:

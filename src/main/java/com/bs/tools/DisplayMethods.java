@@ -66,7 +66,7 @@ public class DisplayMethods extends Applet
 		{
 			for (int i = 0; i < j; i++)
 			{
-				outputArea.append(NameStripper.strip(list[i]) + "\n");
+				outputArea.append(SqlTokenizer.strip(list[i]) + "\n");
 			}
 			return;
 		}
@@ -121,9 +121,9 @@ public class DisplayMethods extends Applet
 				pout("属性名字: " + propDescs[i].getName());
 				Method m = null;
 				if ((m = propDescs[i].getReadMethod()) != null)
-					pout("读方法  : " + NameStripper.strip(m.toString()));
+					pout("读方法  : " + SqlTokenizer.strip(m.toString()));
 				if ((m = propDescs[i].getWriteMethod()) != null)
-					pout("写方法  : " + NameStripper.strip(m.toString()));
+					pout("写方法  : " + SqlTokenizer.strip(m.toString()));
 			}
 		}
 		catch (NullPointerException e1)
@@ -135,7 +135,7 @@ public class DisplayMethods extends Applet
 		{
 			MethodDescriptor[] methodDescs = beanInfo.getMethodDescriptors();
 			for (int i = 0; i < methodDescs.length; i++)
-				pout(NameStripper.strip(methodDescs[i].getMethod().toString()));
+				pout(SqlTokenizer.strip(methodDescs[i].getMethod().toString()));
 		}
 		catch (NullPointerException e2)
 		{

@@ -29,8 +29,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.DESedeKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class UtilJce {
 	public static final int ENCODE = 1;
@@ -236,8 +235,8 @@ public class UtilJce {
 	
 	public static String doSignPEM(byte[] message, PrivateKey pKey, String alg) throws Exception {
 		byte[] signature = doSign(message, pKey, alg);
-		BASE64Encoder enc = new BASE64Encoder();
-		return enc.encode(signature);
+		Base64.Encoder enc = Base64.getMimeEncoder();
+		return enc.encodeToString(signature);
 	}
 	
 	public static boolean doVerify(byte[] message, PublicKey pKey, String alg, byte[] signature) throws Exception {
@@ -249,8 +248,8 @@ public class UtilJce {
 	}
 	
 	public static boolean doVerifyPEM(byte[] message, PublicKey pKey, String alg, String strSignature) throws Exception {
-		BASE64Decoder decoder = new BASE64Decoder();
-		byte[] signature = decoder.decodeBuffer(strSignature);
+		Base64.Decoder decoder = Base64.getMimeDecoder();
+		byte[] signature = decoder.decode(strSignature);
 		return doVerify(message, pKey, alg, signature);
 	}
 	

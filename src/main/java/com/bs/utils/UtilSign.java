@@ -13,8 +13,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * UtilSign 加密签名<p>
@@ -57,8 +56,8 @@ public class UtilSign {
 	 */
 	public static String doSignPEM(byte[] message, PrivateKey pKey, String alg) throws Exception {
 		byte[] signature = doSign(message, pKey, alg);
-		BASE64Encoder enc = new BASE64Encoder();
-		return enc.encode(signature);
+		Base64.Encoder enc = Base64.getMimeEncoder();
+		return enc.encodeToString(signature);
 	}
 	
 	/**
@@ -90,8 +89,8 @@ public class UtilSign {
 	 * @throws Exception
 	 */
 	public static boolean doVerifyPEM(byte[] message, PublicKey pKey, String alg, String strSignature) throws Exception {
-		BASE64Decoder decoder = new BASE64Decoder();
-		byte[] signature = decoder.decodeBuffer(strSignature);
+		Base64.Decoder decoder = Base64.getMimeDecoder();
+		byte[] signature = decoder.decode(strSignature);
 		return doVerify(message, pKey, alg, signature);
 	}
 	
