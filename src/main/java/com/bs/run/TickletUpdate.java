@@ -49,11 +49,12 @@ public class TickletUpdate extends TickletGeneric
 		tickCount++;
 		try
 		{
-			// The order is runner config, then logger config, then the names table; an exception
-			// in one skips the rest for this tick.
+			// The order is runner config, then logger config, then the names table, then the
+			// classes; an exception in one skips the rest for this tick.
 			doUpdateRunner();
 			doUpdateLogger();
 			doUpdateNamesMap();
+			doUpdateClasses();
 		}
 		catch (Exception e)
 		{
