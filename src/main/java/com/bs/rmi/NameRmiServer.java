@@ -65,6 +65,7 @@ public class NameRmiServer extends UnicastRemoteObject implements NameRmiInf{
   }
 
   public void addHook() {
+    Runtime.getRuntime().addShutdownHook(new HookThread(this));
   }
 
   /**
@@ -107,7 +108,7 @@ public class NameRmiServer extends UnicastRemoteObject implements NameRmiInf{
     try {
       Main.startRegistry(0);
       // rebind replaces whatever is already bound under this name instead of failing.
-      Naming.rebind(Main.BASE_URL + "Neme", new NameRmiServer(port));
+      Naming.rebind(Main.BASE_URL + "Name", new NameRmiServer(port));
     }catch (RemoteException e) {
       logger.warn("RemoteException:" + e);
     }catch (java.net.MalformedURLException e) {
