@@ -1,10 +1,16 @@
 package com.bs;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.PrintWriter;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -82,6 +88,41 @@ public class JavaProcess
 		process.waitFor();
 		reader.join(5000);
 		return output();
+	}
+
+	/** Runs a program to its end and gives its output. */
+	public static String run(String mainClass) throws Exception
+	{
+		JavaProcess p = new JavaProcess(mainClass);
+		if (!p.waitExit(60))
+			throw new IOException(mainClass + " did not end: " + p.stop());
+		return p.output();
+	}
+
+	/** What r prints on standard output. */
+	public static String captureOut(Runnable r)
+	{
+		PrintStream old = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try
+		{
+			r.run();
+		}
+		finally
+		{
+			System.setOut(old);
+		}
+		return buf.toString();
+	}
+
+	/** Sends a line on s, reads the one line answered and closes s. */
+	public static String ask(Socket s, String line) throws IOException
+	{
+		new PrintWriter(s.getOutputStream(), true).println(line);
+		String answer = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+		s.close();
+		return answer;
 	}
 
 	public static int freePort() throws IOException

@@ -80,6 +80,16 @@ public class JdbcPoolTest
 		pool.push(rs.getStatement().getConnection());
 	}
 
+	/** A pop on another thread into got[0]; it is still waiting a second later. */
+	static Thread popWaiting(final Pool p, final Connection[] got) throws InterruptedException
+	{
+		Thread t = new Thread(() -> got[0] = p.pop());
+		t.start();
+		t.join(1000);
+		assertTrue("pop waits while the pool is empty", t.isAlive());
+		return t;
+	}
+
 	@Test
 	public void popWaitsWhileAllAreBorrowedAndPushWakesIt() throws Exception
 	{
@@ -88,10 +98,7 @@ public class JdbcPoolTest
 			Connection a = p.pop();
 			Connection b = p.pop();
 			final Connection[] third = new Connection[1];
-			Thread t = new Thread(() -> third[0] = p.pop());
-			t.start();
-			t.join(1000);
-			assertTrue("pop waits while the pool is empty", t.isAlive());
+			Thread t = popWaiting(p, third);
 			p.push(a);
 			t.join(5000);
 			assertSame(a, third[0]);
@@ -146,10 +153,7 @@ public class JdbcPoolTest
 			p.push(foreign);
 			assertFalse(foreign.isClosed());
 			final Connection[] third = new Connection[1];
-			Thread t = new Thread(() -> third[0] = p.pop());
-			t.start();
-			t.join(1000);
-			assertTrue("the pool is still empty", t.isAlive());
+			Thread t = popWaiting(p, third);
 			p.push(a);
 			t.join(5000);
 			p.push(b);

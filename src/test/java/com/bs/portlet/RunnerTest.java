@@ -140,8 +140,8 @@ public class RunnerTest
 	@Test
 	public void eachTcpAndSslConnectionGetsItsOwnSocklet() throws Exception
 	{
-		String first = ask(new Socket("127.0.0.1", tcpPort), "one");
-		String second = ask(new Socket("127.0.0.1", tcpPort), "two");
+		String first = JavaProcess.ask(new Socket("127.0.0.1", tcpPort), "one");
+		String second = JavaProcess.ask(new Socket("127.0.0.1", tcpPort), "two");
 		assertTrue(first, first.matches("one by \\d+ on Worker#\\d+"));
 		assertTrue(second.startsWith("two by "));
 		assertNotEquals(first.split(" ")[2], second.split(" ")[2]);
@@ -152,15 +152,7 @@ public class RunnerTest
 		tmf.init(ks);
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(null, tmf.getTrustManagers(), null);
-		assertTrue(ask(ctx.getSocketFactory().createSocket("127.0.0.1", sslPort), "secret").startsWith("secret by "));
-	}
-
-	static String ask(Socket s, String line) throws Exception
-	{
-		new PrintWriter(s.getOutputStream(), true).println(line);
-		String answer = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-		s.close();
-		return answer;
+		assertTrue(JavaProcess.ask(ctx.getSocketFactory().createSocket("127.0.0.1", sslPort), "secret").startsWith("secret by "));
 	}
 
 	@Test
@@ -230,7 +222,7 @@ public class RunnerTest
 		try
 		{
 			assertTrue(old.output(), old.waitFor("Startup", 30));
-			assertTrue(ask(new Socket("127.0.0.1", port), "nine").startsWith("nine by "));
+			assertTrue(JavaProcess.ask(new Socket("127.0.0.1", port), "nine").startsWith("nine by "));
 		}
 		finally
 		{

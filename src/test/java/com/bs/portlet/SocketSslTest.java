@@ -8,13 +8,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -84,14 +82,6 @@ public class SocketSslTest
 	{
 		PortletSSL.initSslServer(keyStore, "changeit");
 		return lineServer(PortletSSL.listenSSL(0, "ssl"));
-	}
-
-	static String ask(Socket s, String line) throws Exception
-	{
-		new PrintWriter(s.getOutputStream(), true).println(line);
-		String answer = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-		s.close();
-		return answer;
 	}
 
 	@Test
@@ -177,19 +167,18 @@ public class SocketSslTest
 		assertTrue(ssl instanceof SSLServerSocket);
 		ssl.close();
 
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try
-		{
-			PortletSSL.check_jsse();
-		}
-		finally
-		{
-			System.setOut(old);
-		}
-		assertTrue(out.toString().indexOf("SunJSSE") >= 0);
-		assertTrue(out.toString().indexOf("CipherSuite.0\t= TLS_") >= 0);
+		String out = JavaProcess.captureOut(() -> {
+			try
+			{
+				PortletSSL.check_jsse();
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		assertTrue(out.indexOf("SunJSSE") >= 0);
+		assertTrue(out.indexOf("CipherSuite.0\t= TLS_") >= 0);
 	}
 
 	@Test
@@ -199,7 +188,7 @@ public class SocketSslTest
 		int other = sslServer("other.key");
 		Socket plain = PortletSSL.connectSSL("127.0.0.1", lineServer(new ServerSocket(0)), "tcp");
 		assertFalse(plain instanceof SSLSocket);
-		assertEquals("re: plain", ask(plain, "plain"));
+		assertEquals("re: plain", JavaProcess.ask(plain, "plain"));
 
 		System.clearProperty(PortletSSL.KS_CTL);
 		System.clearProperty(PortletSSL.KS_CTL_PS);
@@ -233,7 +222,7 @@ public class SocketSslTest
 			assertEquals("Unknow TrustManager Type 7", expected.getMessage());
 		}
 
-		assertEquals("re: secret", ask(PortletSSL.connectSSL("localhost", trusted, "ssl"), "secret"));
+		assertEquals("re: secret", JavaProcess.ask(PortletSSL.connectSSL("localhost", trusted, "ssl"), "secret"));
 		try
 		{
 			PortletSSL.connectSSL("localhost", other, "ssl");
@@ -326,7 +315,7 @@ public class SocketSslTest
 
 		seen.setLength(0);
 		Thread yes = answerDialog(true, seen);
-		assertEquals("re: stored", ask(PortletSSL.connectSSL("localhost", other, "ssl_save"), "stored"));
+		assertEquals("re: stored", JavaProcess.ask(PortletSSL.connectSSL("localhost", other, "ssl_save"), "stored"));
 		yes.join();
 		String shown = seen.toString();
 		assertTrue(shown, shown.startsWith("1. certificate of chain\nSubject\nCN=other\n"));
@@ -336,7 +325,7 @@ public class SocketSslTest
 		assertEquals(1, stored.size());
 
 		long before = System.currentTimeMillis();
-		assertEquals("re: again", ask(PortletSSL.connectSSL("localhost", other, "ssl_save"), "again"));
+		assertEquals("re: again", JavaProcess.ask(PortletSSL.connectSSL("localhost", other, "ssl_save"), "again"));
 		assertTrue("trusted without a dialog", System.currentTimeMillis() - before < 5000);
 	}
 

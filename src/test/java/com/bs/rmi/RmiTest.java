@@ -18,13 +18,6 @@ public class RmiTest
 {
 	static final String[] POLICY = { "-Djava.security.policy=rmi.policy" };
 
-	static String run(String mainClass) throws Exception
-	{
-		JavaProcess p = new JavaProcess(mainClass);
-		assertTrue(mainClass, p.waitExit(60));
-		return p.output();
-	}
-
 	@Test
 	public void mainBindsMemoAndNameForTheClients() throws Exception
 	{
@@ -33,7 +26,7 @@ public class RmiTest
 		{
 			assertTrue(main.output(), main.waitFor("//localhost:1099/Name", 30));
 			assertTrue(main.output().indexOf("//localhost:1099/Memo") >= 0);
-			String out = run("com.bs.rmi.Name2Host");
+			String out = JavaProcess.run("com.bs.rmi.Name2Host");
 			assertTrue(out, out.indexOf("host = 127.0.0.1:9000...center") >= 0);
 			assertTrue(out.indexOf("Url  = XMOP://127.0.0.1:9001/area01") >= 0);
 			assertTrue(out.indexOf("host = 127.0.0.1:9002...area00") >= 0);
@@ -55,18 +48,18 @@ public class RmiTest
 		try
 		{
 			assertTrue(name.output(), name.waitFor("rmi://localhost:1099/Name 1102", 30));
-			String out = run("com.bs.rmi.MemoRmiClient");
+			String out = JavaProcess.run("com.bs.rmi.MemoRmiClient");
 			assertTrue(out, out.indexOf("RMI://localhost:1099/Name") >= 0);
 			assertEquals(5, out.split("Memo  : append\\(\\)\\.\\.\\.OK").length - 1);
 			assertEquals(5, out.split("Memo  : remove\\(\\)\\.\\.\\.OK 中文").length - 1);
 			assertTrue(out.indexOf("循环#5次，耗时") >= 0);
 
-			out = run("com.bs.rmi.MemoOneRmi");
+			out = JavaProcess.run("com.bs.rmi.MemoOneRmi");
 			assertTrue(out, out.indexOf("MemoOneRmi.RMI731.size = 3") >= 0);
 			assertTrue(out.matches("(?s).*RPID=RMI731\\d{8}.*"));
 			assertTrue(out.indexOf("MemoOneRmi.RMI731.size = 0") >= 0);
 
-			out = run("com.bs.rmi.Name2Host");
+			out = JavaProcess.run("com.bs.rmi.Name2Host");
 			assertTrue(out, out.indexOf("host = 127.0.0.1:9003...mobile") >= 0);
 			assertTrue(name.output().indexOf("getUriByMobile(1390123340000) => xmop://127.0.0.1:9003/mobile") >= 0);
 		}
@@ -93,13 +86,13 @@ public class RmiTest
 	@Test
 	public void nameTablesPrintTheirLookups() throws Exception
 	{
-		String out = run("com.bs.rmi.NameImpByIni");
+		String out = JavaProcess.run("com.bs.rmi.NameImpByIni");
 		assertTrue(out, out.indexOf("host = 127.0.0.1:9000...center") >= 0);
 		assertTrue(out.indexOf("host = 127.0.0.1:9001...area01") >= 0);
-		out = run("com.bs.rmi.NameImpByIni2");
+		out = JavaProcess.run("com.bs.rmi.NameImpByIni2");
 		assertTrue(out, out.indexOf("host = 127.0.0.1:9000...center") >= 0);
 		assertTrue(out.indexOf("host = 127.0.0.1:9001...area01") >= 0);
-		out = run("com.bs.rmi.NameUri");
+		out = JavaProcess.run("com.bs.rmi.NameUri");
 		assertTrue(out, out.indexOf("host = host:4444...area") >= 0);
 		assertTrue(out.indexOf("Url  = XMOP://host:9999/") >= 0);
 	}

@@ -9,11 +9,9 @@ import java.awt.Frame;
 import java.awt.event.ItemEvent;
 import java.awt.TextField;
 import java.awt.event.TextEvent;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -23,22 +21,6 @@ import org.junit.Test;
 
 public class ToolsTest
 {
-	static String captureOut(Runnable r)
-	{
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try
-		{
-			r.run();
-		}
-		finally
-		{
-			System.setOut(old);
-		}
-		return buf.toString();
-	}
-
 	@Test
 	public void jsplitSplitsJoinsAndCleans() throws Exception
 	{
@@ -57,7 +39,7 @@ public class ToolsTest
 		assertFalse(new File("split.bin.0").exists());
 		assertFalse(new File("split.bin.2").exists());
 		assertFalse(new File("split.bin.all").exists());
-		assertTrue(captureOut(() -> jsplit.main(new String[] { "-u" })).indexOf("Usage: java split -c 1024 src.ext") >= 0);
+		assertTrue(JavaProcess.captureOut(() -> jsplit.main(new String[] { "-u" })).indexOf("Usage: java split -c 1024 src.ext") >= 0);
 	}
 
 	/** An echo server on a free port; answers every byte it gets. */
@@ -181,7 +163,7 @@ public class ToolsTest
 	@Test
 	public void beanDumperPrintsPropertiesMethodsAndEvents() throws Exception
 	{
-		String out = captureOut(() -> BeanDumper.dump(SampleBean.class));
+		String out = JavaProcess.captureOut(() -> BeanDumper.dump(SampleBean.class));
 		assertTrue(out, out.indexOf("size") >= 0);
 		assertTrue(out.indexOf("public int com.bs.tools.SampleBean.getSize()") >= 0);
 		assertTrue(out.indexOf("public void com.bs.tools.SampleBean.setSize(int)") >= 0);

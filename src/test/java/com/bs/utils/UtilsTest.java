@@ -8,13 +8,11 @@ import com.bs.run.MyServletInputStream;
 import com.bs.run.MyServletOutputStream;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -40,33 +38,10 @@ import org.junit.Test;
 
 public class UtilsTest
 {
-	static String captureOut(Runnable r)
-	{
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try
-		{
-			r.run();
-		}
-		finally
-		{
-			System.setOut(old);
-		}
-		return buf.toString();
-	}
-
-	static String run(String mainClass) throws Exception
-	{
-		JavaProcess p = new JavaProcess(mainClass);
-		assertTrue(mainClass, p.waitExit(60));
-		return p.output();
-	}
-
 	@Test
 	public void iso8583MainPrintsTheTableTheMessageAndTheDecodedFields() throws Exception
 	{
-		String out = run("com.bs.utils.ISO8583");
+		String out = JavaProcess.run("com.bs.utils.ISO8583");
 		assertTrue(out, out.indexOf("2\tField: 002 2 99  BCD\tPrimary account number") >= 0);
 		assertTrue(out.indexOf("=== ISO8583.printInfo === main.testEncode ===") >= 0);
 		String decoded = out.substring(out.indexOf("main.decode"));
@@ -156,7 +131,7 @@ public class UtilsTest
 		assertTrue(UtilJce.doVerifyPEM(plain, cert.getPublicKey(), "MD5withRSA", pem));
 		assertFalse(UtilJce.doVerifyPEM("changed".getBytes(), cert.getPublicKey(), "MD5withRSA", pem));
 
-		String out = run("com.bs.utils.UtilJce");
+		String out = JavaProcess.run("com.bs.utils.UtilJce");
 		for (String alg : new String[] { "DES", "DESede", "TripleDES" })
 			assertTrue(out, out.indexOf("--------- " + alg + " ---------") >= 0);
 		assertEquals(3, out.split("STR : UtilJce.java : 1234567890 : 2002-7-22 17:27").length - 1);
@@ -177,7 +152,7 @@ public class UtilsTest
 	public void utilSignMainSignsAndVerifiesEachAlgorithm() throws Exception
 	{
 		makeCertificate();
-		String out = run("com.bs.utils.UtilSign");
+		String out = JavaProcess.run("com.bs.utils.UtilSign");
 		for (String alg : new String[] { "SHA1withRSA", "MD5withRSA" })
 		{
 			assertTrue(out, out.indexOf("doSign(" + alg + ")...OK 256") >= 0);
@@ -189,17 +164,17 @@ public class UtilsTest
 	@Test
 	public void serialMainsPrintWhatTheirCommentsSay() throws Exception
 	{
-		String out = run("com.bs.utils.Serial");
+		String out = JavaProcess.run("com.bs.utils.Serial");
 		assertTrue(out, out.indexOf("Serial.getStr()...099999996\nSerial.getStr()...099999997\n"
 			+ "Serial.getStr()...099999998\nSerial.getStr()...099999999\nSerial.getStr()...000000001\n") >= 0);
 		assertTrue(out.indexOf("Serial.getStr()...000000006") >= 0);
 		new File("Serial.id").delete();
-		out = run("com.bs.utils.Serial2");
+		out = JavaProcess.run("com.bs.utils.Serial2");
 		assertTrue(out, out.indexOf("Serial.getStr()...000000002\n") >= 0);
 		assertTrue(out.indexOf("Serial.getStr()...000000107\n") >= 0);
-		out = run("com.bs.utils.SerialMemory");
+		out = JavaProcess.run("com.bs.utils.SerialMemory");
 		assertTrue(out, out.matches("(?s)Serial\\.getStr12\\(\\)\\.\\.\\.\\d{9}003\n.*"));
-		out = run("com.bs.utils.MemoOne");
+		out = JavaProcess.run("com.bs.utils.MemoOne");
 		assertTrue(out, out.indexOf("T List=[3:") >= 0);
 		assertTrue(out.indexOf("A Hash={4=4444, 3=333}") >= 0);
 		assertTrue(out.matches("(?s).*RPID=BS0731\\d{8}.*"));
@@ -245,7 +220,7 @@ public class UtilsTest
 		one.put("k", "a b&c");
 		assertEquals("k=a+b%26c", QueryString.encode(one));
 		assertEquals("a b&c", QueryString.decode(QueryString.encode(one)).get("k"));
-		String out = run("com.bs.utils.QueryString");
+		String out = JavaProcess.run("com.bs.utils.QueryString");
 		assertTrue(out, out.indexOf("ContractID = 0227315343") >= 0);
 		assertTrue(out.indexOf("name99=...") >= 0);
 	}
@@ -348,7 +323,7 @@ public class UtilsTest
 	public void loggersWriteWhereTheySay() throws Exception
 	{
 		new File("logger.txt").delete();
-		String out = run("com.bs.portlet.Logger0");
+		String out = JavaProcess.run("com.bs.portlet.Logger0");
 		assertTrue(out, out.indexOf("Debug : main") >= 0);
 		assertEquals("Logger...\nLogger..fdsfdsf.\n", new String(Files.readAllBytes(new File("logger.txt").toPath())));
 		JavaProcess l4 = new JavaProcess(new String[] { "-Dlogger=no-such-config" }, "com.bs.portlet.Logger4");
@@ -408,7 +383,7 @@ public class UtilsTest
 			JavaProcess.write("upload.txt", "ftp payload\n");
 			final UtilFtp ftp = new UtilFtp();
 			ftp.getFTPClient().setDefaultPort(port);
-			String out = captureOut(() -> {
+			String out = JavaProcess.captureOut(() -> {
 				try
 				{
 					ftp.fLogin("127.0.0.1", "tester", "secret");
@@ -472,7 +447,7 @@ public class UtilsTest
 		writeWav("music\\eagle2.wav", 3);
 		writeWav("music\\ringin.wav", 3);
 		new File("/tmp/portlet-audio.raw").delete();
-		String out = run("com.bs.utils.UtilAudio");
+		String out = JavaProcess.run("com.bs.utils.UtilAudio");
 		assertTrue(out, out.indexOf("getLine()...com.sun.media.sound.DirectAudioDevice") >= 0);
 		assertTrue(out.indexOf("sayPhoneWord(Hello)...ok") >= 0);
 		assertTrue(out.indexOf("lost -> l|o|s|t") >= 0);
