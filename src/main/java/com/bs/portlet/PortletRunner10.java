@@ -554,8 +554,8 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 						throws IOException {
 						this.runner = runner;
 						// Datagrams longer than 1000 bytes are truncated to the buffer size. The
-						// same buffer backs every packet and is passed, with its length, to each
-						// datalet.
+						// same buffer backs every packet; each datalet gets its own copy of its
+						// datagram's bytes.
 						buffer = new byte[1000];
 						packet = new DatagramPacket(buffer, buffer.length);
 						this.dsock = dsock;
@@ -576,7 +576,7 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 
 										try {
 												instance = (Datalet) runner.createInstance(datalet);
-												instance.setData(packet.getData(), packet.getLength());
+												instance.setData(java.util.Arrays.copyOf(packet.getData(), packet.getLength()), packet.getLength());
 
 												// Datalets go to the shared task queue, not to the
 												// thread pool that socklets use.
@@ -695,10 +695,12 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 										return;
 								}
 
-								// The refresh happens before OnTick, so a reloaded class or a
+								// The refresh happens before OnInit and OnTick, so a reloaded class or a
 								// changed interval takes effect on this tick. The decision to fire
 								// was made with the previous interval.
 								ticklets[index] = refreshTicklet(ticklets[index]);
+								if (!ticklets[index].isInitial())
+										ticklets[index].OnInit();
 								ticklets[index].OnTick();
 						}
 						catch (Exception e) {

@@ -514,8 +514,9 @@ public class PortletRunner9 implements PortletRunnerInf, InitInf {
                     log.debug(PortletDatagram.toString(packet));
                     try {
                         Datalet datalet = (Datalet)runner.createInstance(name);
-                        // Passes the real datagram length, which may be shorter than the buffer.
-                        datalet.setData(packet.getData(), packet.getLength());
+                        // Passes a copy of the datagram's bytes, as long as the datagram, so the next
+                        // receive does not overwrite them.
+                        datalet.setData(java.util.Arrays.copyOf(packet.getData(), packet.getLength()), packet.getLength());
                         // Datalets are run through the shared task queue, not the connection
                         // thread pool.
                         taskQueue.putJob(datalet);

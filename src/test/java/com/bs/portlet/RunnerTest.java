@@ -48,8 +48,16 @@ public class RunnerTest
 	static final String DATALET = "import com.bs.portlet.*;\n"
 		+ "public class PrintDatalet extends DataletGeneric {\n"
 		+ "  public void service(byte[] data, int len) throws Exception {\n"
+		+ "    Thread.sleep(200);\n"
 		+ "    System.out.println(\"datalet[\" + new String(data, 0, len) + \"] on \" + Thread.currentThread().getName());\n"
 		+ "  }\n"
+		+ "}\n";
+
+	static final String TICKLET = "import com.bs.portlet.*;\n"
+		+ "public class InitTicklet extends TickletGeneric {\n"
+		+ "  String state = \"unset\";\n"
+		+ "  public void OnInit() { state = \"set\"; }\n"
+		+ "  public void OnTick() { System.out.println(\"InitTicklet state \" + state); }\n"
 		+ "}\n";
 
 	static String bundle(String services) throws Exception
@@ -57,7 +65,7 @@ public class RunnerTest
 		return "runner.Timeout=30\nrunner.minThread=2\nrunner.maxThread=5\n"
 			+ "keystore.key=runner.jks\nkeystore.key.pass=changeit\n"
 			+ "rmi.name.file=runnertest.ini\n" + services
-			+ "ticking.n=2\nticking.0=show\nshow.name=com.bs.run.TickletShow\nshow.interval=5\n"
+			+ "ticking.n=3\nticking.2=init\ninit.name=InitTicklet\ninit.interval=5\nticking.0=show\nshow.name=com.bs.run.TickletShow\nshow.interval=5\n"
 			+ "ticking.1=update\nupdate.name=com.bs.run.TickletUpdate\nupdate.interval=5\n"
 			+ "runner.OnInit=com.bs.run.MyInit\nOnInit.test=hello from the test bundle\n"
 			+ "runner.SMS=com.bs.mpsp.common.SendSM272\nrunner.SMS.TO=13800000009\nrunner.SMS.IP=127.0.0.1\n";
@@ -100,6 +108,7 @@ public class RunnerTest
 		JavaProcess.makeKeyStore("runner.jks", "server", "localhost");
 		JavaProcess.write("EchoSocklet.java", SOCKLET);
 		JavaProcess.write("PrintDatalet.java", DATALET);
+		JavaProcess.write("InitTicklet.java", TICKLET);
 		JavaProcess.write("runnertest.ini", "00000000=xmop://127.0.0.1:9000/center\n");
 		JavaProcess.write("runnertest-log4j.properties", "log4j.rootLogger=DEBUG, console\n"
 			+ "log4j.appender.console=org.apache.log4j.ConsoleAppender\n"
@@ -156,14 +165,19 @@ public class RunnerTest
 	}
 
 	@Test
-	public void eachDatagramRunsADataletWithItsOwnLength() throws Exception
+	public void eachDatagramRunsADataletWithItsOwnBytes() throws Exception
+	{
+		sendBackToBack(runner, udpPort);
+	}
+
+	static void sendBackToBack(JavaProcess process, int port) throws Exception
 	{
 		DatagramSocket ds = new DatagramSocket();
 		InetAddress local = InetAddress.getByName("127.0.0.1");
-		ds.send(new DatagramPacket("abcdef".getBytes(), 6, local, udpPort));
-		assertTrue(runner.waitFor("datalet[abcdef] on TaskQueue", 10));
-		ds.send(new DatagramPacket("xyz".getBytes(), 3, local, udpPort));
-		assertTrue(runner.waitFor("datalet[xyz] on TaskQueue", 10));
+		ds.send(new DatagramPacket("abcdef".getBytes(), 6, local, port));
+		ds.send(new DatagramPacket("xyz".getBytes(), 3, local, port));
+		assertTrue(process.output(), process.waitFor("datalet[xyz] on TaskQueue", 10));
+		assertTrue(process.output(), process.output().indexOf("datalet[abcdef] on TaskQueue") >= 0);
 		ds.close();
 	}
 
@@ -187,6 +201,8 @@ public class RunnerTest
 	public void tickletsShowAndReloadChangedFiles() throws Exception
 	{
 		assertTrue(runner.waitFor("[TickletShow] OnTick()...INFO /5 s", 20));
+		assertTrue(runner.waitFor("InitTicklet state set", 20));
+		assertTrue(runner.output().indexOf("InitTicklet state unset") < 0);
 		assertTrue(runner.waitFor("[TickletUpdate] com.bs.run.MyInit...OK", 20));
 		Thread.sleep(1100);
 		JavaProcess.write("runnertest.ini", "00000000=xmop://127.0.0.1:9100/changed\n");
@@ -216,13 +232,15 @@ public class RunnerTest
 	public void runner9StartsAndServes() throws Exception
 	{
 		int port = JavaProcess.freePort();
+		int udp = JavaProcess.freePort();
 		JavaProcess.write("runner9test.properties", bundle("service.n=1\nservice.0=plain\nplain.name=EchoSocklet\n"
-			+ "plain.port=" + port + "\n"));
+			+ "plain.port=" + port + "\ndatagram.n=1\ndatagram.0=print\nprint.name=PrintDatalet\nprint.port=" + udp + "\n"));
 		JavaProcess old = new JavaProcess("com.bs.portlet.PortletRunner9", "runner9test");
 		try
 		{
 			assertTrue(old.output(), old.waitFor("Startup", 30));
 			assertTrue(JavaProcess.ask(new Socket("127.0.0.1", port), "nine").startsWith("nine by "));
+			sendBackToBack(old, udp);
 		}
 		finally
 		{
