@@ -90,7 +90,7 @@ class AskAndStoreTrustManager implements X509TrustManager {
       is = null;
     }
     try {
-      keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+      keyStore = KeyStore.getInstance("JKS");
       keyStore.load(is, password);
     }catch(KeyStoreException e) {
       logger.warn("Loading https keystore <" + path + "> failed. e: " + e);

@@ -357,6 +357,20 @@ public class SocketSslTest
 			assertTrue(headless.output(), headless.output().indexOf("SSLHandshakeException") >= 0);
 			assertTrue(headless.output().indexOf("----- BEGIN -----") < 0);
 
+			// Yes in the dialog stores the certificate, and the next run trusts it without asking.
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+			System.setProperty(PortletSSL.KS_CTL, "ssl_ctl.jks");
+			System.setProperty(PortletSSL.KS_CTL_PS, "ssl_ctl.pwd");
+			Thread yes = answerDialog(true, new StringBuffer());
+			new PortletSSLSocket("localhost", 443, PortletSSL.CTM_AskAndStore).close();
+			yes.join();
+			JavaProcess next = new JavaProcess(new String[] { "-Djava.awt.headless=true" },
+				"com.bs.portlet.PortletSSLSocket");
+			assertTrue(next.waitExit(60));
+			assertTrue(next.output(), next.output().indexOf("hello over https") >= 0);
+
+			new File("ssl_ctl.jks").delete();
 			JavaProcess.exec("keytool", "-importcert", "-noprompt", "-alias", "trusted", "-file", "trusted.crt",
 				"-keystore", "ssl_ctl.jks", "-storepass", "ssl_ctl.pwd", "-storetype", "JKS");
 			JavaProcess p = new JavaProcess("com.bs.portlet.PortletSSLSocket");
