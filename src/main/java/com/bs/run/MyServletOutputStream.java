@@ -18,4 +18,8 @@ public class MyServletOutputStream extends ServletOutputStream{
   public void write(int byteValue) throws IOException{
     socket.getDataOutputStream().write(byteValue);
   }
+
+  public void flush() throws IOException{
+    socket.getDataOutputStream().flush();
+  }
 }

@@ -151,7 +151,8 @@ public class HttpSocket {
 
 
   public static String[] readHead(Socket soc) throws IOException {
-    DataInputStream din = new DataInputStream(new BufferedInputStream(soc.getInputStream()));
+    // Unbuffered, so the body bytes after the blank line stay in the socket's stream.
+    DataInputStream din = new DataInputStream(soc.getInputStream());
     return readHead(din);
     }
 

@@ -23,6 +23,7 @@ public class UtilFtp {
     }
 
     public void fBIN(boolean binary) throws IOException {
+        this.client.setFileType(binary ? FTPClient.BINARY_FILE_TYPE : FTPClient.ASCII_FILE_TYPE);
         if (binary)
             fCommand("TYPE I");
         else

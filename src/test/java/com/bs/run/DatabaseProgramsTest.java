@@ -34,6 +34,12 @@ public class DatabaseProgramsTest
 	}
 
 	@Test
+	public void jsqlPrintsNonAsciiValuesAsTheDatabaseGivesThem()
+	{
+		assertEquals("张三 José", com.bs.tools.jsql.toGBK("张三 José"));
+	}
+
+	@Test
 	public void jsqlGoesOnAfterADropAndStopsAtOtherFailures() throws Exception
 	{
 		JavaProcess.write("mysql.sql", "drop table TEST.NOT_THERE;\ncreate table TEST.J1 (ID int);\n"

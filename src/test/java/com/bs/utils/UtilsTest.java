@@ -231,15 +231,15 @@ public class UtilsTest
 		ServerSocket server = new ServerSocket(0);
 		Socket client = new Socket("127.0.0.1", server.getLocalPort());
 		Socket peer = server.accept();
+		peer.setSoTimeout(5000);
 		HttpSocket.sendHttp(new DataOutputStream(client.getOutputStream()),
 			new String[] { "POST /x HTTP/1.0", "Content-Type: text/plain", "" }, "body!".getBytes());
-		DataInputStream in = new DataInputStream(peer.getInputStream());
-		String[] head = HttpSocket.readHead(in);
+		String[] head = HttpSocket.readHead(peer);
 		assertEquals("POST /x HTTP/1.0", head[0]);
 		assertEquals(5, HttpSocket.getInt(head, HttpSocket.CONTENT_LENGTH));
 		assertEquals("text/plain", HttpSocket.getStr(head, HttpSocket.CONTENT_TYPE));
 		assertEquals(-1, HttpSocket.getInt(head, "X-None"));
-		assertEquals("body!", new String(HttpSocket.readBody(in, 5)));
+		assertEquals("body!", new String(HttpSocket.readBody(peer, 5)));
 
 		HttpSocket.sendHead(peer, new String[] { "HTTP/1.0 200 OK", "" });
 		HttpSocket.sendBody(peer, "to the end".getBytes(), 10);
@@ -345,15 +345,18 @@ public class UtilsTest
 	{
 		ServerSocket server = new ServerSocket(0);
 		PortletSocket writer = new PortletSocket("127.0.0.1", server.getLocalPort());
-		PortletSocket reader = new PortletSocket(server.accept());
+		Socket accepted = server.accept();
+		accepted.setSoTimeout(5000);
+		PortletSocket reader = new PortletSocket(accepted);
 		MyServletOutputStream out = new MyServletOutputStream(writer);
 		out.print("servlet ");
-		out.write(new byte[] { 'o', 'k' });
-		writer.close();
+		out.write(new byte[] { 'o', 'k', '\n' });
+		out.flush();
 		MyServletInputStream in = new MyServletInputStream(reader);
 		byte[] line = new byte[20];
 		int n = in.readLine(line, 0, line.length);
-		assertEquals("servlet ok", new String(line, 0, n));
+		assertEquals("servlet ok\n", new String(line, 0, n));
+		writer.close();
 		assertEquals(-1, in.read());
 		reader.close();
 		server.close();
@@ -380,7 +383,7 @@ public class UtilsTest
 		server.start();
 		try
 		{
-			JavaProcess.write("upload.txt", "ftp payload\n");
+			JavaProcess.write("upload.txt", "ftp\r\npayload\n");
 			final UtilFtp ftp = new UtilFtp();
 			ftp.getFTPClient().setDefaultPort(port);
 			String out = JavaProcess.captureOut(() -> {
@@ -391,6 +394,7 @@ public class UtilsTest
 					ftp.fCD("sub");
 					ftp.fBIN(true);
 					ftp.fPut("upload.txt", "put.txt");
+					assertEquals(13, new File(home, "sub/put.txt").length());
 					ftp.fList(".");
 					assertTrue(ftp.fRename("put.txt", "renamed.txt"));
 					ftp.fGet("renamed.txt", "download.txt");
@@ -409,7 +413,7 @@ public class UtilsTest
 			assertTrue(out.indexOf(" - put.txt") >= 0);
 			assertTrue(out.indexOf("$ RNTO renamed.txt\n250 ") >= 0);
 			assertTrue(out.indexOf("$ DELE renamed.txt\n250 ") >= 0);
-			assertEquals("ftp payload\n", new String(Files.readAllBytes(new File("download.txt").toPath())));
+			assertEquals("ftp\r\npayload\n", new String(Files.readAllBytes(new File("download.txt").toPath())));
 			assertFalse(new File(home, "sub/renamed.txt").exists());
 
 			UtilFtp refused = new UtilFtp();
