@@ -9,7 +9,6 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -65,15 +64,6 @@ class AskAndStoreTrustManager implements X509TrustManager {
     path = _path;
     password = _pass.toCharArray();
 
-    try{
-      File file = new File(path);
-      if(file.exists()){
-        System.setProperty("javax.net.ssl.trustStore", path);
-      }
-    }catch(SecurityException e ){
-    	// not allowed to set the property; keep the default trust store
-    }
-
     String type = TrustManagerFactory.getDefaultAlgorithm();
     TrustManagerFactory factory = TrustManagerFactory.getInstance(type);
     factory.init((KeyStore) null);
@@ -116,8 +106,8 @@ class AskAndStoreTrustManager implements X509TrustManager {
   /**
    * Proxies the original TrustManager implementation supplied by the
    * JSSE provider. If that rejects the cert-chain supplied by the server,
-   * the user decides whether to trust it; trusted certificates are stored
-   * in the local keystore.
+   * the local keystore is checked, and then the user decides whether to
+   * trust it; trusted certificates are stored in the local keystore.
    *
    * @param chain    the server's certificate-chain.
    * @param authType the authentication type
@@ -143,6 +133,15 @@ class AskAndStoreTrustManager implements X509TrustManager {
         }
         if( chain == null || chain.length ==0){
           throw e;
+        }
+
+        try { // certificates accepted before, in this run or an earlier one, are in the local keystore
+          TrustManagerFactory local = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+          local.init(keyStore);
+          ((X509TrustManager) local.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+          return;
+        }catch(Exception x) {
+          logger.debug("本地证书库不信任: " + x.getMessage());
         }
 
         try {

@@ -13,7 +13,7 @@ public abstract class DataletGeneric implements Datalet {
     }
 
     /**
-     * Runs service on whatever setData stored last; an exception is printed here and never reaches
+     * Runs service on whatever setData stored last; an exception is printed here and passed on to
      * the caller.
      */
     public void execute() throws Exception {
@@ -21,6 +21,7 @@ public abstract class DataletGeneric implements Datalet {
 		    service(data, len);
         } catch(Exception ce) {
             ce.printStackTrace();
+            throw ce;
         }
     }
 

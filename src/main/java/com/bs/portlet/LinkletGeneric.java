@@ -12,7 +12,7 @@ public abstract class LinkletGeneric implements Linklet {
     private static UtilLog log = new UtilLog("LinkletGeneric");
 
     private boolean        connected  = false;
-    protected static int   MaxCount   = 20;
+    protected static int   MaxCount   = 999999;
 
     /**
      * Static, so once true, finalize skips OnDestory for every instance.
@@ -143,8 +143,8 @@ public abstract class LinkletGeneric implements Linklet {
      * @see java.lang.Runnable#run()
      */
     public void run() {
-        // The loop ends only after this many consecutive failures.
-        final int  maxCount = 999999;
+        // The loop ends only after this many consecutive failures (setCount).
+        final int  maxCount = MaxCount;
         final int  dWARNING = 5;
         final int  sek15    = 15;
         // Counts consecutive failures, not successes; a successful read resets it to 0.
@@ -196,9 +196,9 @@ public abstract class LinkletGeneric implements Linklet {
                         }
                     }
                     doReading();
-                    succCount = 0; timeout = false;
                     if(succCount > 5) sendSmWarning(
                       "Succ after Fail#" + succCount + " in " + this);
+                    succCount = 0; timeout = false;
                 } catch (SocketTimeoutException ce) {
                     // no data arrived within the socket timeout
                     timeout = true;

@@ -66,14 +66,14 @@ public class PortletClass extends ClassLoader {
     }
 
     /**
-     * Goes through the compiling loader without the lock that forName holds.
+     * Goes through the compiling loader under the lock that forName holds.
      */
     public static Object newInstance4(String className)
             throws ClassNotFoundException,
                 InstantiationException,
                 IllegalAccessException {
         Object obj = null;
-        Class clazz = loadByLoader(className);
+        Class clazz = forName(className);
         obj = clazz.newInstance();
         return obj;
     }

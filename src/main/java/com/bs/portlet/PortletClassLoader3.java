@@ -55,7 +55,7 @@ public class PortletClassLoader3 extends ClassLoader {
 
     /**
      * Calls the in-process javac through reflection, with diagnostics printed to standard output.
-     * Any failure to find or invoke it returns false.
+     * A compile error, or any failure to find or invoke it, returns false.
      */
     private boolean compileInProcess(String sourceFile) {
         try {
@@ -65,11 +65,11 @@ public class PortletClassLoader3 extends ClassLoader {
             Class[]  cins = new Class[] { sa.getClass(), pw.getClass() };
             Object[] cinv = new Object[] { sa, pw };
             java.lang.reflect.Method method = clazz.getMethod("compile", cins);
-            method.invoke(null, cinv);
+            Object status = method.invoke(null, cinv);
+            return ((Integer) status).intValue() == 0;
         } catch(Exception e) {
             return false;
         }
-        return true;
     }
 
     /**
@@ -100,6 +100,11 @@ public class PortletClassLoader3 extends ClassLoader {
         } finally {
             if (stream != null)
                 stream.close();
+            if (process != null) {
+                process.getInputStream().close();
+                process.getOutputStream().close();
+                process.destroy();
+            }
         }
         if (exit != 0)
             return false;

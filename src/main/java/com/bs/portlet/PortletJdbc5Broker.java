@@ -13,6 +13,8 @@ import java.util.Vector;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 /**
  * Fixed-size connection pool, created once through getInstance. This object is also the Runnable
@@ -85,7 +87,8 @@ public class PortletJdbc5Broker extends Thread {
          */
         protected void setInActive() {
             active = false;
-            long l = System.currentTimeMillis() - timeTaken;
+            // An entry that is not checked out has no hold to measure.
+            long l = timeTaken == 0 ? 0 : System.currentTimeMillis() - timeTaken;
             if (l < 2 * 60 * 1000)
                 avgTime += l;
             timeTaken = 0;
@@ -337,6 +340,7 @@ public class PortletJdbc5Broker extends Thread {
             statement.close();
         } catch (SQLException sqlexception) {
             pooledconnection.valid = false;
+            instance.closeQuietly(pooledconnection.con);
             pooledconnection.con = instance.openConnection();
         if (pooledconnection.con == null) {
             log.warn("getFreeConnection():Reopen a dead connection FAIL");
@@ -383,18 +387,30 @@ public class PortletJdbc5Broker extends Thread {
         push(connection);
     }
     /**
-     * The connection stays checked out while the ResultSet is read. checkPool forces it back once
-     * it has been held longer than i ms.
+     * The rows are copied into a disconnected CachedRowSet; the statement is closed and the
+     * connection pushed back before it is returned. i is the checkout timeout meanwhile.
      */
     public static ResultSet executeQuery(String s) throws SQLException {
+        getInstance(); // loads expiryTime
         return executeQuery(s, expiryTime);
     }
     public static ResultSet executeQuery(String s, int i) throws SQLException {
         PortletJdbc5Broker jdbcbroker = getInstance();
         Connection connection = jdbcbroker.pop(i);
-        Statement statement = connection.createStatement();
-        ResultSet resultset = statement.executeQuery(s);
-                return resultset;
+        if (connection == null)
+            throw new SQLException("executeQuery(): No free connections");
+        Statement statement = null;
+        try {
+            statement = connection.createStatement();
+            ResultSet resultset = statement.executeQuery(s);
+            CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+            rows.populate(resultset);
+            return rows;
+        } finally {
+            if (statement != null)
+                statement.close();
+            jdbcbroker.push(connection);
+        }
     }
     public static boolean executeUpdate(String s) {
         boolean flag = false;
@@ -403,6 +419,8 @@ public class PortletJdbc5Broker extends Thread {
         Statement statement = null;
         jdbcbroker = getInstance();
         connection = jdbcbroker.pop();
+        if (connection == null)
+            return flag;
         try {
         // The return inside try still runs finally. The connection is pushed, and so committed,
         // before the statement is closed.
@@ -512,6 +530,8 @@ public class PortletJdbc5Broker extends Thread {
             } catch (Exception _ex) {
                 instance.closeQuietly(pooledconnection.con);
             }
+            // Free again either way; a slot whose reopen fails is reopened by getFreeConnection.
+            pooledconnection.setInActive();
             if (pooledconnection.isClosed())
             {
                 pooledconnection.con = instance.openConnection();
@@ -524,7 +544,6 @@ public class PortletJdbc5Broker extends Thread {
                 }
             } else
             {
-                pooledconnection.setInActive();
                 log.debug("<<< push()");
             }
         instance.notifyAll();

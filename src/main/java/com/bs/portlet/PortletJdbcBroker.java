@@ -13,6 +13,8 @@ import java.util.Vector;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 /**
  *  Jdbc服务<br>
@@ -164,9 +166,9 @@ public class PortletJdbcBroker extends Thread{
     private synchronized PooledConnection getFreeConnection() throws SQLException{
         PooledConnection br = null, bn = null;
         Enumeration ee = pool.elements();
-        // Only free entries with hitRate below 99999 qualify. The least-popped one wins, and ties
-        // go to the earliest entry in the vector.
-        long its = 99999;
+        // Every free entry qualifies. The least-popped one wins, and ties go to the earliest entry
+        // in the vector.
+        long its = Long.MAX_VALUE;
         // Find an idle and min hit rate one
         while (ee.hasMoreElements()){
             bn = (PooledConnection) ee.nextElement();
@@ -333,6 +335,8 @@ public class PortletJdbcBroker extends Thread{
                }catch(Exception eSe){
 		  instance.closeQuietly(pConnection.Con);
 	       }
+               // Free again either way; a slot whose reopen fails is reopened by getFreeConnection.
+               pConnection.setInActive();
                // 判断连接是否死
 	       if (pConnection.isClosed()){
 		   pConnection.Con = instance.openConnection();
@@ -341,7 +345,6 @@ public class PortletJdbcBroker extends Thread{
 		       return;
 		   }
 	       }else{
-                   pConnection.setInActive();
 	           log.debug("<<< push()");
 	       }
 	       // Wakes every pop() waiting on the instance monitor, so each one retries
@@ -496,6 +499,7 @@ public class PortletJdbcBroker extends Thread{
 	PortletJdbcBroker sw = getInstance();
         try{
             con = sw.pop();
+	    if (con == null) return false;
 	    q = null;
             q = con.createStatement();
 	    q.executeUpdate(sql);
@@ -517,6 +521,7 @@ public class PortletJdbcBroker extends Thread{
      *  给静态方法调用，表达式有返回值
      */
     static public ResultSet executeQuery(String query) throws SQLException{
+	getInstance(); // loads expiryTime
 	return executeQuery(query, expiryTime);
     }
 
@@ -524,11 +529,19 @@ public class PortletJdbcBroker extends Thread{
 	Connection con = null;
         Statement q = null;
 	PortletJdbcBroker sw = getInstance();
-        // The connection is not pushed here, because the ResultSet still needs it. It stays
-        // borrowed until checkPool reclaims it after iTimeOut ms.
+        // The rows are copied into a disconnected CachedRowSet, so the statement is closed and the
+        // connection pushed back before the rows are returned.
         con = sw.pop(iTimeOut);
-	q = con.createStatement();
-	return q.executeQuery(query);
+	if (con == null) throw new SQLException("executeQuery(): No free connections");
+	try{
+	    q = con.createStatement();
+	    CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+	    rows.populate(q.executeQuery(query));
+	    return rows;
+	}finally{
+	    if (q != null) q.close();
+	    sw.push(con);
+	}
     }
 
     public void showPool(){

@@ -138,7 +138,7 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 						tickletTime[i] = Integer.parseInt(properties.getString(nodeProperties + ".interval"));
 				}
 
-				String initName = properties.getString("runner.OnInit");
+				String initName = Util.getString(properties, "runner.OnInit", "");
 				if (initName != null) {
 						initName = initName.trim();
 				}
@@ -742,7 +742,7 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 								// value throws and is logged, and whichever instance was reached
 								// so far is returned.
 								int interval = Integer.parseInt(System.getProperty(packageName));
-								ticklet.setInterval(interval);
+								ticklet.setInterval(interval < minInterval ? minInterval : interval);
 						}
 						catch (Exception e) {
 								e.printStackTrace();

@@ -60,6 +60,7 @@ public class PortletSSL {
 		SSLServerSocket sslsvrskt = (SSLServerSocket)sslsvrskf.createServerSocket(5757);
 
 		String[] cs = sslsvrskt.getEnabledCipherSuites();
+		sslsvrskt.close();
 		for(int i = 0; i < cs.length; i++)
 			System.out.println("CipherSuite." + i + "\t= " + cs[i]);
 
@@ -117,8 +118,13 @@ public class PortletSSL {
 		SSLSocket sslsock = null;
 		sslsock = (SSLSocket)sf.createSocket(host, port);
 		// Handshakes now, so a certificate that tm rejects fails here and not on the first read or
-		// write.
-		sslsock.startHandshake();
+		// write; the socket is closed then.
+		try {
+			sslsock.startHandshake();
+		} catch (Exception e) {
+			sslsock.close();
+			throw e;
+		}
 		return sslsock;
 	}
 
@@ -181,7 +187,12 @@ public class PortletSSL {
 			// The same password opens the JKS store and recovers the private key.
 			char[] ksPass1 = ksPass.toCharArray();
 			KeyStore ksk = KeyStore.getInstance("JKS");
-			ksk.load(new FileInputStream(ks), ksPass1);
+			FileInputStream ksIn = new FileInputStream(ks);
+			try {
+				ksk.load(ksIn, ksPass1);
+			} finally {
+				ksIn.close();
+			}
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(ksk, ksPass1);
 	

@@ -75,7 +75,7 @@ public class PortletThreads {
     /**
      * Uses the default settings: thread name "Worker", minThread 10, maxThread 50.
      */
-    public static PortletThreads getInstance() {
+    public static synchronized PortletThreads getInstance() {
         if(instance == null)
         	instance = new PortletThreads();
 

@@ -31,14 +31,14 @@ public abstract class TickletGeneric implements Ticklet {
     try {
       Thread.yield();
       
-      // The count must equal interval exactly, so interval 60 fires on calls 60, 120, and so on.
-      if(++intervalCount != interval)
+      // Interval 60 fires on calls 60, 120, and so on; a count already past a lowered interval
+      // fires on the next call.
+      if(++intervalCount < interval)
         return;
       
-      OnTick();	/* call the child class ontick() method that the you override! */
-			
-			/* reset the interval counter */
+			/* reset the interval counter, also when OnTick throws */
       intervalCount = 0;			
+      OnTick();	/* call the child class ontick() method that the you override! */
     }
     catch(Exception e) {
       e.printStackTrace();

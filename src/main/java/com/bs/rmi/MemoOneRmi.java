@@ -67,6 +67,7 @@ public class MemoOneRmi implements MemoOneInf {
 		try {
 			return getRemote().remove(this.name, life);
 		} catch (Exception e) {
+			System.out.println("remove: " + e);
 		}
 		return null;
 	}

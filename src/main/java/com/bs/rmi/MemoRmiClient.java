@@ -32,7 +32,7 @@ public class MemoRmiClient {
 	public static void doRemove(String rid, int ids, int count) throws Exception {
 		MemoRmiInf remote = (MemoRmiInf) Naming.lookup("rmi://localhost:1099/Memo");
 
-		for (int i = ids; i >= ids - count; i--) {
+		for (int i = ids; i > ids - count; i--) {
 			String id = coder.zeroInt(i, 8);
 			Object obj = remote.remove(rid, id);
 			if (obj != null)

@@ -8,6 +8,7 @@ import com.bs.utils.Serial;
 import com.bs.utils.Util;
 import com.bs.utils.coder;
 
+import java.io.File;
 import java.net.MalformedURLException;
 import java.rmi.Naming;
 import java.rmi.RMISecurityManager;
@@ -48,6 +49,9 @@ public class MemoRmiServer extends UnicastRemoteObject implements MemoRmiInf {
 			LOG.warn("OnInit(): " + ex.toString());
 		}
 		memos = (obj != null) ? (Map) obj : new Hashtable();
+		// An unreadable file is kept aside, so saving the empty table does not overwrite it.
+		if (obj == null && new File("MemoRmi.dat").renameTo(new File("MemoRmi.dat.bad")))
+			LOG.warn("OnInit(): MemoRmi.dat unreadable, kept as MemoRmi.dat.bad");
 		LOG.debug("Memo.Load(" + memos.size() + ") = " + memos.entrySet());
 
 		addHook();
@@ -79,7 +83,7 @@ public class MemoRmiServer extends UnicastRemoteObject implements MemoRmiInf {
 		return null;
 	}
 
-	private MemoOneInf getMemo(String rid) {
+	private synchronized MemoOneInf getMemo(String rid) {
 		Object obj = null;
 		MemoOneInf memo = (obj = this.memos.get(rid)) == null ? new MemoOne(rid) : (MemoOneInf) obj;
 

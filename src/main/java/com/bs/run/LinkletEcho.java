@@ -64,6 +64,10 @@ public class LinkletEcho extends LinkletGeneric{
     Util.sleepSec(1);
     BufferedReader reader = _sock.getReader();
     String command = reader.readLine();
+    if (command == null) {
+      closedCount ++;
+      throw new LinkletException("readLine()==null CLOSED");
+    }
 
     log.debug("LinkletEcho.OnRead()......" + command);
     Util.sleepSec(1);

@@ -141,7 +141,8 @@ public class TickletJdbc extends TickletGeneric
 		}
 		finally
 		{
-			jdbc.close();
+			if (jdbc != null)
+				jdbc.close();
 		}
 	}
 }

@@ -145,10 +145,11 @@ public class TickletUpdate extends TickletGeneric
 			try
 			{
 				fis = new FileInputStream(fn);
-				// The table is cleared before loading; if load throws, it is left empty or partly
-				// filled.
+				// The file is loaded first; the table is refilled only when that succeeds.
+				Properties loaded = new Properties();
+				loaded.load(fis);
 				svc.clear();
-				svc.load(fis);
+				svc.putAll(loaded);
 				logger.info("更新：" + key + " = " + svc);
 			}
 			catch (Exception ex)

@@ -3,6 +3,7 @@ package com.bs.tools;
 import java.beans.BeanInfo;
 import java.beans.EventSetDescriptor;
 import java.beans.IntrospectionException;
+import java.beans.IndexedPropertyDescriptor;
 import java.beans.Introspector;
 import java.beans.MethodDescriptor;
 import java.beans.PropertyDescriptor;
@@ -56,6 +57,8 @@ public class BeanDumper
 		for (int i = 0; i < propDescs.length; i++)
 		{
 			Class pt = propDescs[i].getPropertyType();
+				if (pt == null) // only indexed accessors
+					pt = ((IndexedPropertyDescriptor) propDescs[i]).getIndexedPropertyType();
 			System.out.println("属性类型: " + pt.getName());
 			System.out.println("属性名字: " + propDescs[i].getName());
 			Method m = null;

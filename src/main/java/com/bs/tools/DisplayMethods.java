@@ -18,6 +18,7 @@ import java.awt.event.WindowEvent;
 import java.beans.BeanInfo;
 import java.beans.EventSetDescriptor;
 import java.beans.IntrospectionException;
+import java.beans.IndexedPropertyDescriptor;
 import java.beans.Introspector;
 import java.beans.MethodDescriptor;
 import java.beans.PropertyDescriptor;
@@ -117,6 +118,8 @@ public class DisplayMethods extends Applet
 			{
 				outputArea.append("\n");
 				Class pt = propDescs[i].getPropertyType();
+				if (pt == null) // only indexed accessors
+					pt = ((IndexedPropertyDescriptor) propDescs[i]).getIndexedPropertyType();
 				pout("属性类型: " + pt.getName());
 				pout("属性名字: " + propDescs[i].getName());
 				Method m = null;
@@ -283,6 +286,14 @@ public class DisplayMethods extends Applet
 		public void textValueChanged(TextEvent e)
 		{
 			refreshList();
+			try
+			{
+				// the bean dump follows the list again, as with the strip box
+				dump(Class.forName(classNameField.getText().trim()));
+			}
+			catch (ClassNotFoundException ee)
+			{
+			}
 		}
 	}
 }

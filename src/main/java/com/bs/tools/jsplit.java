@@ -90,6 +90,8 @@ public class jsplit {
 		byte[] data;
 
 		data = readBinary(zip);
+		if (data == null)
+			return;
 		int i = 0;
 		// block is in KB; parts are named zip.0, zip.1, ... in order.
 		for (int offset = 0; offset < data.length; offset += block * 1024) {
@@ -119,7 +121,11 @@ public class jsplit {
 		int block;
 		String zip, cmd = args[0];
 		if (cmd.equals("-c")) {
-			block = Integer.parseInt(args[1]);
+			block = args.length < 3 ? 0 : Integer.parseInt(args[1]);
+			if (block <= 0) {
+				usage();
+				return;
+			}
 			zip = args[2];
 			doSplit(zip, block);
 			System.out.println("doSplit()..." + zip + " in " + block + " KB...OK");

@@ -143,7 +143,8 @@ public class jsql {
 				if (line.equals(""))
 					continue;
 				if (line.indexOf("/*") == 0) {
-					isLongNotation = true;
+					// a comment closed on the same line ends there
+					isLongNotation = line.indexOf("*/", 2) < 0;
 					continue;
 				}
 				if (line.indexOf("*/") >= 0) {
@@ -154,14 +155,14 @@ public class jsql {
 						|| line.indexOf(";") == 0 || line.indexOf("#") == 0)
 					continue;
 				// The whole line holding ';' is appended, so text after the ';' stays in the same
-				// statement. Lines are joined with no separator, and a last statement without ';'
-				// is never stored.
+				// statement. Lines are joined with a space, and a last statement without ';' is
+				// never stored.
 				if (line.indexOf(";") >= 0) {
 					commands[commandCount++] = cmd + line.trim();
 					cmd = "";
 					continue;
 				}
-				cmd += line;
+				cmd += line + " ";
 			}
 			infile.close();
 		} catch (FileNotFoundException e) {

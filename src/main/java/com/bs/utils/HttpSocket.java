@@ -15,7 +15,7 @@ public class HttpSocket {
 
   private static UtilLog log = new UtilLog("HttpSocket");
 
-  public static final String CRLF = System.getProperty("line.separator");
+  public static final String CRLF = "\r\n";
   
   public static final String CONTENT_LENGTH = "Content-Length";
 
@@ -165,10 +165,9 @@ public class HttpSocket {
   
   public static void sendHead(Socket soc, String code) throws IOException {
     StringBuffer sb = new StringBuffer();
-    // CRLF is the platform line separator, not necessarily "\r\n".
     sb.append(code).append(CRLF).append(CRLF);
-    String s = sb.toString();
-    sendBody(soc, s.getBytes(), s.length());
+    byte[] b = sb.toString().getBytes();
+    sendBody(soc, b, b.length);
     }
   
   
@@ -178,8 +177,8 @@ public class HttpSocket {
       sb.append(head[i]).append(CRLF);
       if (head[i].length() == 0) break;
       }
-    String s = sb.toString();
-    sendBody(soc, s.getBytes(), s.length());
+    byte[] b = sb.toString().getBytes();
+    sendBody(soc, b, b.length);
     }
   
   

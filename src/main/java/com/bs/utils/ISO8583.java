@@ -223,7 +223,7 @@ public abstract class ISO8583 implements UDataInf
 		setField(1, BitmapCodec.encode(bitmap, MaxIdx == 128));
 
 		byte[] data = null;
-		// The whole encoded message must fit in MaxLen bytes. arraycopy throws if it does not.
+		// The whole encoded message must fit in MaxLen bytes; a longer one is an encoder error.
 		byte[] mb = new byte[MaxLen];
 
 		//Do encodeBinary(i)
@@ -238,6 +238,8 @@ public abstract class ISO8583 implements UDataInf
 			if( data != null )
 			{
 				pout("- encodeBinary("+i+") = " + Util.px(data)); //test
+				if (len + data.length > mb.length)
+					throw new encoderException(".encode."+i+" Message too long "+(len + data.length));
 				len = BitmapCodec.encode(data, data.length, mb, len);         //放在报文中
 			}
 			i = bitmap.nextSetBit(i+1);
@@ -537,8 +539,8 @@ public abstract class ISO8583 implements UDataInf
 	{
 		int b = 0;
 		int ll = ftypes[i].t - 48;
-		// The limit is 999 bytes for every variable type, whatever ll is.
-		int ml = 999;
+		// The limit is what ll length digits can count: 99 bytes for LLVAR, else 999.
+		int ml = ll == 2 ? 99 : 999;
 
 		if (ll!= 2 && ll != 3 && ll != 4)
 			throw new encoderException(".setVar."+i+" should be LLVar/LLLVar");

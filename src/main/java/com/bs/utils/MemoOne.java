@@ -147,11 +147,10 @@ public class MemoOne implements MemoOneInf, Serializable
 	 * @param timeout
 	 * @return		成功则返回数据，否则null
 	 */
-	public Object remove(long timeout)
+	public synchronized Object remove(long timeout)
 	{
 		// Only the head is checked, so one call removes at most one expired entry; callers loop
-		// until null, as main does. This method takes no lock itself; the removal goes through the
-		// synchronized remove(String).
+		// until null, as main does. The head is read and removed under this object's lock.
 		Object got = order.isEmpty() ? null : order.getFirst();
 		if (got == null)
 			return null;
@@ -184,11 +183,12 @@ public class MemoOne implements MemoOneInf, Serializable
 
 	/**
 	 * 流水号为前缀+serial()
-	 * @return		返回流水号
+	 * @return		返回流水号，失败返回null
 	 */
 	public String rpid()
 	{
-		return this.prefix + this.serial();
+		String serial = this.serial();
+		return serial == null ? null : this.prefix + serial;
 	}
 
 	/**
@@ -209,8 +209,10 @@ public class MemoOne implements MemoOneInf, Serializable
 	public String serial()
 	{
 	    // Created lazily with the default maximum; the counter lives in the file MemoOne.id.
+	    synchronized (MemoOne.class) {
 	    if (serialId == null)
             serialId = new Serial("MemoOne.id");
+	    }
         
         synchronized(serialId)
         {
@@ -231,11 +233,13 @@ public class MemoOne implements MemoOneInf, Serializable
              String time = coder.zeroInt(interval, 6);
              
              // 得到自增的序列号，补齐到2位
-             String seq = coder.zeroInt(serialId.getInt(), 2);
+             String seq = coder.zeroInt(serialId.getInt() % 100, 2);
              return time + seq;
            
            } catch (Exception e)
-           {}
+           {
+             System.out.println("serial(): " + e);
+           }
         }
         return null;
 	}
@@ -247,8 +251,10 @@ public class MemoOne implements MemoOneInf, Serializable
 	public String serial_12()
 	{
 	    // A shared in-memory counter: its numbers start again after each process start.
+	    synchronized (MemoOne.class) {
 	    if (this.memorySerial == null)
             this.memorySerial = new SerialMemory();
+	    }
         
 	    return this.memorySerial.getStr12();
 	}

@@ -129,9 +129,9 @@ public class Serial implements SerialInf
 	public String getStr12() throws IOException
 	{
 		// The cast comes before the modulo: epoch seconds 1234567890 give 234567890. The 3-digit
-		// part is fixed width only while getInt() stays below 1000.
+		// part is the counter's last three digits, so the id stays 12 characters.
 		String col1 = coder.zeroInt((int) (System.currentTimeMillis()/1000)%1000000000, 9);
-		String col2 = coder.zeroInt(this.getInt(), 3);
+		String col2 = coder.zeroInt(this.getInt() % 1000, 3);
 		return col1 + col2;
 	}
 	
@@ -142,7 +142,7 @@ public class Serial implements SerialInf
 	{
 		// 从当前时间的秒块中提取
 		String col1 = coder.zeroInt((int) (System.currentTimeMillis()/1000)%1000000, 6);
-		String col2 = coder.zeroInt(this.getInt(), 2);
+		String col2 = coder.zeroInt(this.getInt() % 100, 2);
 		return col1 + col2;
 	}
 

@@ -136,7 +136,7 @@ public class Serial2 implements SerialInf
 	public String getStr12() throws IOException
 	{
 		String col1 = coder.zeroInt((int) (System.currentTimeMillis()/1000)%1000000000, 9);
-		String col2 = coder.zeroInt(this.getInt(), 3);
+		String col2 = coder.zeroInt(this.getInt() % 1000, 3);
 		return col1 + col2;
 	}
 	
@@ -147,7 +147,7 @@ public class Serial2 implements SerialInf
 	{
 		// 从当前时间的秒块中提取6位
 		String col1 = coder.zeroInt((int) (System.currentTimeMillis()/1000)%1000000, 6);
-		String col2 = coder.zeroInt(this.getInt(), 2);
+		String col2 = coder.zeroInt(this.getInt() % 100, 2);
 		return col1 + col2;
 	}
 
@@ -157,7 +157,7 @@ public class Serial2 implements SerialInf
 	 * load serial from file
 	 * @return		返回一个整数
 	 */
-    protected int loadInt()
+    protected int loadInt() throws IOException
     {
     	DataInputStream o = null;
         int got;
@@ -169,7 +169,8 @@ public class Serial2 implements SerialInf
         if (!f.exists()) 
         {
         	log.warn(this.fileName + " not EXISTS...return 1");
-        	// A missing file counts as 1; a file that exists but cannot be read counts as 0.
+        	// A missing file counts as 1; a file that exists but cannot be read is an error, so
+        	// numbers already handed out are not handed out again.
         	return 1;
         }
         
@@ -183,7 +184,7 @@ public class Serial2 implements SerialInf
         } catch (IOException ex)
         {
         	log.warn("loadInt() " + ex);
-            got = 0;
+            throw ex;
         } finally
         {
             if (o != null)
@@ -220,18 +221,19 @@ public class Serial2 implements SerialInf
 	/**
 	 * save serial to file
 	 */
-	protected void saveInt(int i)
+	protected void saveInt(int i) throws IOException
 	{
 		DataOutputStream o = null;
 
 		try
 		{
-			// Write failures are only logged, and getInt() carries on with its in-memory value.
+			// A write failure is passed on, so getInt() hands out no number from an unsaved block.
 			o = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(fileName)));
 			o.writeInt(i);
 		} catch (IOException ex)
 		{
 			log.warn("saveInt() " + ex);
+			throw ex;
 		} finally
 		{
 			if (o != null)

@@ -66,7 +66,7 @@ public class SerialMemory implements SerialInf
 		// The cast comes before the modulo: epoch seconds 1234567890 give 234567890. The counter
 		// is held in memory only and restarts at 1 in each process.
 		String col1 = coder.zeroInt((int) (System.currentTimeMillis()/1000)%1000000000, 9);
-		String col2 = coder.zeroInt(this.getInt(), 3);
+		String col2 = coder.zeroInt(this.getInt() % 1000, 3);
 		return col1 + col2;
 	}
 	
@@ -77,7 +77,7 @@ public class SerialMemory implements SerialInf
 	{
 		// 从当前时间的秒块中提取6位
 		String col1 = coder.zeroInt((int) (System.currentTimeMillis()/1000)%1000000, 6);
-		String col2 = coder.zeroInt(this.getInt(), 2);
+		String col2 = coder.zeroInt(this.getInt() % 100, 2);
 		return col1 + col2;
 	}
 

@@ -3,14 +3,12 @@ package com.bs.utils;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -311,8 +309,8 @@ public class Util
 		buf[1] = (byte) ((i >>> 16) & 0xFF);
 		buf[2] = (byte) ((i >>> 8) & 0xFF);
 		buf[3] = (byte) ((i >>> 0) & 0xFF);
-		// The four bytes are decoded with the platform default charset.
-		return new String(buf);
+		// Each byte becomes the char of the same value (ISO-8859-1), which str2int reads back.
+		return new String(buf, java.nio.charset.StandardCharsets.ISO_8859_1);
 	}
 
 	public static void main(String args[])
@@ -528,13 +526,19 @@ public class Util
 		try
 		{
 			BufferedReader reader = new BufferedReader(new FileReader(filename));
-			String line;
-			while ((line = reader.readLine()) != null)
+			try
 			{
-				// readLine strips line terminators, so lines are joined with nothing between them.
-				text += line;
+				String line;
+				while ((line = reader.readLine()) != null)
+				{
+					// readLine strips line terminators, so lines are joined with nothing between them.
+					text += line;
+				}
 			}
-			reader.close();
+			finally
+			{
+				reader.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -569,8 +573,9 @@ public class Util
 		pdt.setStartRule(Calendar.APRIL, 1, Calendar.SUNDAY, 2 * 60 * 60 * 1000);
 		pdt.setEndRule(Calendar.OCTOBER, -1, Calendar.SUNDAY, 2 * 60 * 60 * 1000);
 
-		// hh is the 12-hour clock with no AM/PM marker; the bracketed result ends with a space.
-		SimpleDateFormat formatter = new SimpleDateFormat("[yyyy-MM-dd hh:mm:ss] ");
+		// Pacific time on the 24-hour clock; the bracketed result ends with a space.
+		SimpleDateFormat formatter = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss] ");
+		formatter.setTimeZone(pdt);
 
 		Date currentTime_1 = new Date();
 		String dateString = formatter.format(currentTime_1);
@@ -595,15 +600,14 @@ public class Util
 
 	public static void saveFile(String filename, byte[] data)
 	{
-		FileWriter fw = null;
-		BufferedWriter bw = null;
+		FileOutputStream fos = null;
 		try
 		{
 			System.out.println("SAV : " + filename);
-			fw = new FileWriter(filename);
-			bw = new BufferedWriter(fw);
-			bw.write(new String(data));
-			bw.close();
+			// the bytes as they are, not through a charset
+			fos = new FileOutputStream(filename);
+			fos.write(data);
+			fos.close();
 		}
 		catch (FileNotFoundException fnfe)
 		{
@@ -670,28 +674,23 @@ public class Util
 		int l = s.length();
 		if (l > 0)
 		{
+			// Each char is cut to its low 8 bits, read as an unsigned byte.
 			_b = (s.charAt(0)) & 0xFF;
-			// Each char is cut to its low 8 bits and then sign-extended, so a char from 0x80 up
-			// adds a negative value to the sum rather than its unsigned byte.
-			_b = (byte)_b;
 			i += _b << 24;
 		}
 		if (l > 1)
 		{
 			_b = (s.charAt(1)) & 0xFF;
-			_b = (byte)_b;
 			i += _b << 16;
 		}
 		if (l > 2)
 		{
 			_b = (s.charAt(2)) & 0xFF;
-			_b = (byte)_b;
 			i += _b << 8;
 		}
 		if (l > 3)
 		{
 			_b = (s.charAt(3)) & 0xFF;
-			_b = (byte)_b;
 			i += _b;
 		}
 		return i;
@@ -797,7 +796,14 @@ public class Util
 	{
 		DatagramPacket p = new DatagramPacket(data, data.length, localHost, destPort);
 		DatagramSocket s = new DatagramSocket();
-		s.send(p);
+		try
+		{
+			s.send(p);
+		}
+		finally
+		{
+			s.close();
+		}
 	}
 
 	public static void writeBinary(String filename, byte[] bytes)

@@ -20,13 +20,13 @@ public class UtilAudio implements Runnable {
     // the buffer size
     private static final int BUFFER_SIZE = 64000;
     // the function audio is finished?
-    private static boolean exitRequested = false;
+    private static volatile boolean exitRequested = false;
     // the function audio is idle?
-    private static boolean idle = true;
+    private static volatile boolean idle = true;
 
     // Audio condition flags
-    private static boolean paused = false;
-    private static boolean playing = false;
+    private static volatile boolean paused = false;
+    private static volatile boolean playing = false;
 
     /**
      * Monitor the worker waits on in waitWhilePaused; startWorker, togglePause and notifySignal
@@ -92,6 +92,7 @@ public class UtilAudio implements Runnable {
 	    res.open(baseFormat);
 	    System.out.println("res.open()...ok");
 	} catch (Exception e) {
+	    res = null;
 	}
 	// Returns null if getLine or open throws, so playMusic can retry with a PCM format.
 	return res;
@@ -189,6 +190,11 @@ public class UtilAudio implements Runnable {
 	}
 	if (res == null) {
 	    System.out.println("不能播放此文件");
+	    if (ais != null)
+		try {
+		    ais.close();
+		} catch (IOException e) {
+		}
 	    return;
 	}
 	playing = true;
@@ -202,6 +208,7 @@ public class UtilAudio implements Runnable {
 		nBytesRead = ais.read(audioData, 0, audioData.length);
 	    } catch (IOException e) {
 		e.printStackTrace();
+		nBytesRead = -1; // ends playback
 	    }
 	    if (nBytesRead >= 0) {
 		res.write(audioData, 0, nBytesRead);
@@ -218,6 +225,10 @@ public class UtilAudio implements Runnable {
 	res.drain();
 	res.stop();
 	res.close();
+	try {
+	    ais.close();
+	} catch (IOException e) {
+	}
 
 	// Cleared only after the line is closed, so waitUntilStopped returns after the line is
 	// released.
@@ -317,6 +328,7 @@ public class UtilAudio implements Runnable {
 	AudioInputStream ais = null;
 
 	ais = AudioSystem.getAudioInputStream(file);
+	try {
 
 	AudioFormat baseFormat = ais.getFormat();
 	SourceDataLine res = null;
@@ -337,6 +349,7 @@ public class UtilAudio implements Runnable {
 	    // it.
 	    long tsc = System.currentTimeMillis() + delMillis;
 	    res.open(baseFormat);
+	    try {
 	    // Start playback
 	    res.start();
 	    // play line
@@ -351,9 +364,12 @@ public class UtilAudio implements Runnable {
 	    // Drain and close the data line
 	    res.drain();
 	    res.stop();
+	    } finally {
 	    res.close();
-
-	    ais.close();
+	    }
+	}
+	} finally {
+	ais.close();
 	}
     }
 

@@ -66,6 +66,8 @@ public class UtilFtp {
         OutputStream outStrm = null;
         try {
             inStrm = this.client.retrieveFileStream(sfilename);
+            if (inStrm == null)
+                throw new IOException("GET " + sfilename + ": " + this.client.getReplyString());
             outStrm = new FileOutputStream(dfilename);
             System.out.print(this.client.getReplyString());
             System.out.print(" - GET");
@@ -126,8 +128,10 @@ public class UtilFtp {
     }
 
     public void fPASV() throws IOException {
-        // Sends only the raw command; enterLocalPassiveMode is not called here.
+        // The raw command prints the server's reply; the client then opens each data
+        // connection in passive mode.
         fCommand("PASV");
+        this.client.enterLocalPassiveMode();
     }
 
     public void fPut(String filename) throws IOException {
@@ -140,6 +144,8 @@ public class UtilFtp {
         try {
             inStrm = new FileInputStream(sfilename);
             outStrm = this.client.storeFileStream(dfilename);
+            if (outStrm == null)
+                throw new IOException("PUT " + dfilename + ": " + this.client.getReplyString());
             System.out.print(this.client.getReplyString());
             System.out.print(" - PUT");
             streamCopy(inStrm, outStrm);

@@ -116,12 +116,6 @@ public class UtilJce {
 			desKey = keyFactory.generateSecret(dks);
 			cipher = Cipher.getInstance(alg);
 		} else if( alg.equals("IDEA") ) {
-			// IDEA replaces the input with a fixed test block
-			String Xkey = "00010002000300040005000600070008";
-			String iv = "0000000100020003";
-			String str_big_block = "11FBED2B01986DE5";
-	        block = Util.Str2Hex(str_big_block + "33");
-	       		
 			// ECB mode, no padding
 			cipher = Cipher.getInstance(alg+"/ECB/None", "CryptixCrypto");
 			desKey = new IDEA_K(alg, key);
@@ -139,7 +133,7 @@ public class UtilJce {
 		return block2;
 	}
 	
-	public static byte[] cryptDES(byte[] bkey, int encode, byte[] block) throws Exception {
+	public static synchronized byte[] cryptDES(byte[] bkey, int encode, byte[] block) throws Exception {
 		if( blockCipher == null ) {
 			blockCipher = new BlockDES();
 		}
@@ -284,7 +278,8 @@ public class UtilJce {
 		ByteArrayInputStream bin = new ByteArrayInputStream(b);
 		X509Certificate cert = null;
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
-		while (bin.available() > 0) {
+		// The first certificate is the signer's; any chain after it is not read.
+		if (bin.available() > 0) {
 			cert = (X509Certificate)cf.generateCertificate(bin);
 		}
 		return cert;
@@ -297,6 +292,9 @@ public class UtilJce {
 	}
 	
 	public static PrivateKey getX509VKey(byte[] b) throws Exception {
+		if( b == null ) { // readBinary failed and printed why
+			throw new Exception("getX509VKey(NULL)...FAIL");
+		}
 		PKCS8EncodedKeySpec priKeySpec = new PKCS8EncodedKeySpec(b);
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 		return keyFactory.generatePrivate(priKeySpec);
@@ -372,9 +370,12 @@ public class UtilJce {
 		Key pKey =null;
 		try {
 			FileInputStream in = new FileInputStream(file);
-			ObjectInputStream oin = new ObjectInputStream(in);
-			pKey = (java.security.Key)oin.readObject();
-			in.close();
+			try {
+				ObjectInputStream oin = new ObjectInputStream(in);
+				pKey = (java.security.Key)oin.readObject();
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -388,14 +389,14 @@ public class UtilJce {
 		System.out.println("==========签名========================================");
 		String vkey_file = "cert_2d58.key.p8";
 		byte[] keyBytes = UtilJce.readBinary(vkey_file);
-		byte[] signature = doSign(bytes, getX509VKey(keyBytes), algSign[2]);
-		System.out.println("doSign("+algSign[2]+")...OK " + signature.length);		
+		byte[] signature = doSign(bytes, getX509VKey(keyBytes), alg);
+		System.out.println("doSign("+alg+")...OK " + signature.length);		
 		
 		System.out.println("==========验证========================================");
 		String cert_file = "cert_2d58.crt";
 		byte[] CertByte = UtilJce.readBinary(cert_file);
 		X509Certificate cert = getX509Cert(CertByte);
-		boolean verf = doVerify(bytes, cert.getPublicKey(), algSign[2], signature);
-		System.out.println("doVerify("+algSign[2]+")...OK " + verf);
+		boolean verf = doVerify(bytes, cert.getPublicKey(), alg, signature);
+		System.out.println("doVerify("+alg+")...OK " + verf);
 	}
 }
