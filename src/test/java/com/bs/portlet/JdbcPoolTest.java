@@ -73,11 +73,29 @@ public class JdbcPoolTest
 		ResultSet rs = PortletJdbc5Broker.executeQuery("select count(*) from MOBILE.NS_HOST where URI like 'xmop://h:1/%'");
 		assertTrue(rs.next());
 		assertEquals(2, rs.getInt(1));
-		pool5.push(rs.getStatement().getConnection());
 		rs = PortletJdbcBroker.executeQuery("select HOSTID from MOBILE.NS_HOST where URI='xmop://h:1/five'");
 		assertTrue(rs.next());
 		assertEquals("02000000", rs.getString(1));
-		pool.push(rs.getStatement().getConnection());
+		for (Pool p : new Pool[] { pool5, pool })
+		{
+			// the queries gave their connections back: both can be borrowed at once
+			Connection a = popSoon(p);
+			Connection b = popSoon(p);
+			assertNotNull("a query keeps no connection", b);
+			p.push(a);
+			p.push(b);
+		}
+	}
+
+	/** A pop on another thread; null when it still waits after three seconds. */
+	static Connection popSoon(final Pool p) throws InterruptedException
+	{
+		final Connection[] got = new Connection[1];
+		Thread t = new Thread(() -> got[0] = p.pop());
+		t.setDaemon(true);
+		t.start();
+		t.join(3000);
+		return got[0];
 	}
 
 	/** A pop on another thread into got[0]; it is still waiting a second later. */
@@ -138,6 +156,23 @@ public class JdbcPoolTest
 			assertNotSame(a, c);
 			assertNotSame(b, c);
 			assertTrue(c.createStatement().executeQuery("select * from MOBILE.NS_HOST").next());
+			p.push(c);
+		}
+	}
+
+	@Test
+	public void aConnectionClosedWhileBorrowedIsFreeAgainAfterItsPush() throws Exception
+	{
+		for (Pool p : new Pool[] { pool5, pool })
+		{
+			Connection a = p.pop();
+			Connection b = p.pop();
+			a.close();
+			p.push(a);
+			Connection c = popSoon(p);
+			assertNotNull("the reopened slot is free", c);
+			assertFalse(c.isClosed());
+			p.push(b);
 			p.push(c);
 		}
 	}

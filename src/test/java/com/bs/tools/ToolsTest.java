@@ -194,7 +194,9 @@ public class ToolsTest
 
 			type(applet.filterField, "setSize");
 			out = waitForText(applet, "public void setSize(int)");
-			assertTrue(out, out.indexOf("getSize()") < 0);
+			String list = out.substring(0, out.indexOf("===== 只显示对外接口 ====="));
+			assertTrue(out, list.indexOf("getSize()") < 0);
+			assertTrue("the bean dump follows the filtered list", out.indexOf("读方法  : public int getSize()") > 0);
 
 			EventQueue.invokeAndWait(() -> {
 				applet.stripCheckbox.setState(false);
