@@ -50,6 +50,40 @@ public class PluginRulesTest
 	}
 
 	@Test
+	public void aSourceThatDoesNotCompileLoadsNoStaleClass() throws Exception
+	{
+		JavaProcess.write("Broken.java", "public class Broken { }");
+		assertNotNull(PortletClass.forName("Broken"));
+		JavaProcess.write("Broken.java", "public class Broken { no such syntax }");
+		new File("Broken.class").delete();
+		try
+		{
+			PortletClass.forName("Broken");
+			fail("the source does not compile");
+		}
+		catch (ClassNotFoundException expected)
+		{
+		}
+	}
+
+	@Test
+	public void aDataletsFailureReachesItsCaller() throws Exception
+	{
+		DataletGeneric d = new DataletGeneric() {
+			public void service(byte[] data, int len) throws Exception { throw new Exception("bad datagram"); }
+		};
+		try
+		{
+			d.execute();
+			fail("the failure is passed on");
+		}
+		catch (Exception expected)
+		{
+			assertEquals("bad datagram", expected.getMessage());
+		}
+	}
+
+	@Test
 	public void tickletFiresOnEveryIntervalthExecute() throws Exception
 	{
 		final int[] ticks = new int[1];
@@ -60,5 +94,24 @@ public class PluginRulesTest
 		for (int i = 0; i < 7; i++)
 			t.execute();
 		assertEquals(2, ticks[0]);
+	}
+
+	@Test
+	public void tickletGoesOnAfterAFailedTickAndALoweredInterval() throws Exception
+	{
+		final int[] ticks = new int[1];
+		TickletGeneric t = new TickletGeneric() {
+			public void OnTick() { if (++ticks[0] == 1) throw new RuntimeException("first tick fails"); }
+		};
+		t.setInterval(2);
+		for (int i = 0; i < 6; i++)
+			t.execute();
+		assertEquals("ticks on 2, 4 and 6", 3, ticks[0]);
+		t.setInterval(10);
+		for (int i = 0; i < 5; i++)
+			t.execute();
+		t.setInterval(3);
+		t.execute();
+		assertEquals("a count past the lowered interval fires", 4, ticks[0]);
 	}
 }

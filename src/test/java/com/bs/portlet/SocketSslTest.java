@@ -20,12 +20,17 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.X509TrustManager;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -327,6 +332,48 @@ public class SocketSslTest
 		long before = System.currentTimeMillis();
 		assertEquals("re: again", JavaProcess.ask(PortletSSL.connectSSL("localhost", other, "ssl_save"), "again"));
 		assertTrue("trusted without a dialog", System.currentTimeMillis() - before < 5000);
+	}
+
+	@Test
+	public void askAndStoreTrustsWhatWasAcceptedInTheSameRunBesideTheDefaultStore() throws Exception
+	{
+		int other = sslServer("other.key");
+		new File("same.ctl").delete();
+		System.clearProperty("javax.net.ssl.trustStore");
+		System.setProperty(PortletSSL.KS_CTL, "same.ctl");
+		System.setProperty(PortletSSL.KS_CTL_PS, "changeit");
+		try
+		{
+			final X509TrustManager tm = PortletSSL.makeTrustManager(PortletSSL.CTM_AskAndStore);
+			Thread yes = answerDialog(true, new StringBuffer());
+			assertEquals("re: first", JavaProcess.ask(PortletSSL.connectSSL("localhost", other, tm), "first"));
+			yes.join();
+			FutureTask<String> again = new FutureTask<String>(
+				() -> JavaProcess.ask(PortletSSL.connectSSL("localhost", other, tm), "again"));
+			new Thread(again).start();
+			try
+			{
+				assertEquals("re: again", again.get(5, TimeUnit.SECONDS));
+			}
+			catch (TimeoutException asked)
+			{
+				answerDialog(false, new StringBuffer()).join();
+				fail("the certificate accepted a moment ago was asked about again");
+			}
+
+			// with the local store on disk, the JSSE default store (here trusted.ctl) still counts
+			System.setProperty("javax.net.ssl.trustStore", "trusted.ctl");
+			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+			StringBuffer issuers = new StringBuffer();
+			for (X509Certificate c : PortletSSL.makeTrustManager(PortletSSL.CTM_AskAndStore).getAcceptedIssuers())
+				issuers.append(c.getSubjectX500Principal().getName()).append(';');
+			assertTrue(issuers.toString(), issuers.indexOf("CN=localhost;") >= 0 && issuers.indexOf("CN=other;") >= 0);
+		}
+		finally
+		{
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+		}
 	}
 
 	@Test
