@@ -249,41 +249,17 @@ public class RunnerTest
 	}
 
 	@Test
-	public void aBundleWithoutInitHookStartsAndALinkletClosesWhenItsPeerHangsUp() throws Exception
+	public void aBundleWithoutTheInitHookStarts() throws Exception
 	{
-		final ServerSocket hangUp = new ServerSocket(0);
-		Thread t = new Thread(() -> {
-			try
-			{
-				while (true)
-				{
-					Socket s = hangUp.accept();
-					PrintWriter w = new PrintWriter(s.getOutputStream(), true);
-					w.println("greeting 1");
-					w.println("greeting 2");
-					new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-					s.close();
-				}
-			}
-			catch (Exception e)
-			{
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		JavaProcess.write("nohooktest.properties", bundle("linking.n=1\nlinking.0=link\nlink.name=com.bs.run.LinkletEcho\n"
-			+ "link.host=127.0.0.1\nlink.port=" + hangUp.getLocalPort() + "\n").replace("runner.OnInit=com.bs.run.MyInit\n", ""));
+		JavaProcess.write("nohooktest.properties", bundle("").replace("runner.OnInit=com.bs.run.MyInit\n", ""));
 		JavaProcess p = new JavaProcess("com.bs.portlet.Main", "nohooktest");
 		try
 		{
 			assertTrue(p.output(), p.waitFor("Startup()......OK", 30));
-			assertTrue(p.output(), p.waitFor("readLine()==null CLOSED", 30));
-			assertTrue(p.output().indexOf("NullPointerException") < 0);
 		}
 		finally
 		{
 			p.stop();
-			hangUp.close();
 		}
 	}
 

@@ -54,6 +54,15 @@ public class DatabaseProgramsTest
 	}
 
 	@Test
+	public void jsqlSkipsAOneLineCommentAndJoinsAStatementsLines() throws Exception
+	{
+		JavaProcess.write("lines.sql", "/* a comment on one line */\ncreate table\nTEST.J3 (ID int);\n");
+		JavaProcess p = new JavaProcess("com.bs.tools.jsql", "lines.sql");
+		assertTrue(p.waitExit(60));
+		assertTrue(p.output(), p.output().indexOf("SUCC # create table TEST.J3 (ID int);") >= 0);
+	}
+
+	@Test
 	public void nameImpByDBPrintsEachLookup() throws Exception
 	{
 		JavaProcess p = new JavaProcess(new String[] { "-Ddbbroker.config=jdbc" }, "com.bs.rmi.NameImpByDB");

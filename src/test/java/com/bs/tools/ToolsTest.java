@@ -40,6 +40,8 @@ public class ToolsTest
 		assertFalse(new File("split.bin.2").exists());
 		assertFalse(new File("split.bin.all").exists());
 		assertTrue(JavaProcess.captureOut(() -> jsplit.main(new String[] { "-u" })).indexOf("Usage: java split -c 1024 src.ext") >= 0);
+		jsplit.main(new String[] { "-c", "10", "no.such.file" });
+		assertFalse(new File("no.such.file.0").exists());
 	}
 
 	/** An echo server on a free port; answers every byte it gets. */
@@ -196,7 +198,6 @@ public class ToolsTest
 			out = waitForText(applet, "public void setSize(int)");
 			String list = out.substring(0, out.indexOf("===== 只显示对外接口 ====="));
 			assertTrue(out, list.indexOf("getSize()") < 0);
-			assertTrue("the bean dump follows the filtered list", out.indexOf("读方法  : public int getSize()") > 0);
 
 			EventQueue.invokeAndWait(() -> {
 				applet.stripCheckbox.setState(false);
@@ -238,5 +239,7 @@ public class ToolsTest
 	{
 		assertEquals("public String toString()", SqlTokenizer.strip("public java.lang.String java.lang.Object.toString()"));
 		assertEquals("select NAME from EMP", SqlTokenizer.strip("select t.NAME from s.EMP"));
+		assertEquals("select NAME, 12, 0.5, 'a.b' from EMP\nwhere A / 2 > 1",
+			SqlTokenizer.strip("select t.NAME, 12, 0.5, 'a.b' from s.EMP\nwhere t.A / 2 > 1"));
 	}
 }

@@ -19,6 +19,33 @@ public class CodecTest
 	}
 
 	@Test
+	public void cryptDESKeepsEachCallersKeyWhenTwoThreadsUseIt() throws Exception
+	{
+		final byte[] block = new byte[64];
+		final byte[] key2 = Util.Str2Hex("FEDCBA9876543210");
+		final byte[] expected2 = UtilJce.cryptDES(key2, UtilJce.ENCODE, block);
+		byte[] key1 = Util.Str2Hex("133457799BBCDFF1");
+		byte[] expected1 = UtilJce.cryptDES(key1, UtilJce.ENCODE, block);
+		final boolean[] wrong = new boolean[1];
+		Thread other = new Thread(() -> {
+			try
+			{
+				for (int i = 0; i < 2000; i++)
+					wrong[0] |= !Util.areEqual(expected2, UtilJce.cryptDES(key2, UtilJce.ENCODE, block));
+			}
+			catch (Exception e)
+			{
+				wrong[0] = true;
+			}
+		});
+		other.start();
+		for (int i = 0; i < 2000; i++)
+			assertArrayEquals(expected1, UtilJce.cryptDES(key1, UtilJce.ENCODE, block));
+		other.join();
+		assertFalse(wrong[0]);
+	}
+
+	@Test
 	public void cryptDES3RoundTrip() throws Exception
 	{
 		byte[] key = Util.Str2Hex("0123456789ABCDEFFEDCBA9876543210");

@@ -13,6 +13,9 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -29,6 +32,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import org.apache.commons.net.ftp.FTPClient;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -62,6 +66,9 @@ public class UtilsTest
 		char[] big = new char[1000];
 		Arrays.fill(big, 'x');
 		try { m.setVar(48, new String(big)); } catch (encoderException e) { bad[4] = e.getMessage(); }
+		String llvarTooLong = null;
+		try { m.setVar(32, new String(big, 0, 100)); } catch (encoderException e) { llvarTooLong = e.getMessage(); }
+		assertEquals(".setVar.32 Value too long 100", llvarTooLong);
 		assertEquals(".setField.4 Length not match 12/123", bad[0]);
 		assertEquals(".setField.2 should use setVar", bad[1]);
 		assertEquals(".setField.3 Type not match N", bad[2]);
@@ -190,6 +197,9 @@ public class UtilsTest
 		assertEquals("0002", s.getStr(4));
 		assertEquals(2, s.peek(0));
 		assertEquals("1000", coder.zeroInt(1000, 3));
+		Serial past99 = new Serial("str8.id");
+		past99.create(150);
+		assertTrue(past99.getStr8().matches("\\d{6}51"));
 	}
 
 	@Test
@@ -206,6 +216,16 @@ public class UtilsTest
 		Serial2 restarted = new Serial2("ahead.id");
 		assertEquals(106, restarted.getInt());
 		assertEquals(205, restarted.peek());
+		Serial2 unsaved = new Serial2("no/such/dir/lost.id");
+		try
+		{
+			for (int i = 0; i < 10; i++)
+				unsaved.getInt();
+			fail("the next block start could not be written");
+		}
+		catch (IOException expected)
+		{
+		}
 	}
 
 	@Test
@@ -277,6 +297,21 @@ public class UtilsTest
 	}
 
 	@Test
+	public void udpSendDeliversAndClosesItsSocket() throws Exception
+	{
+		InetAddress local = InetAddress.getByName("127.0.0.1");
+		DatagramSocket receiver = new DatagramSocket(0, local);
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++)
+			Util.udp_send(local, receiver.getLocalPort(), "ping".getBytes());
+		assertTrue("no socket is left open", new File("/proc/self/fd").list().length < before + 10);
+		DatagramPacket p = new DatagramPacket(new byte[16], 16);
+		receiver.receive(p);
+		assertEquals("ping", new String(p.getData(), 0, p.getLength()));
+		receiver.close();
+	}
+
+	@Test
 	public void utilPacksHexBcdBitsAndNumbers() throws Exception
 	{
 		assertEquals(":0A:FF", Util.px(new byte[] { 10, -1 }));
@@ -294,6 +329,8 @@ public class UtilsTest
 		Util.int2buf(0x01020304, buf, 0);
 		Util.short2buf(0xABCD, buf, 4);
 		assertEquals("01020304ABCD", Util.px0(buf));
+		assertEquals(128, Util.str2int(Util.int2str(128)));
+		assertEquals(-2, Util.str2int(Util.int2str(-2)));
 		try
 		{
 			Util.int2buf(1, buf, 3);
@@ -391,6 +428,7 @@ public class UtilsTest
 				{
 					ftp.fLogin("127.0.0.1", "tester", "secret");
 					ftp.fPASV();
+					assertEquals(FTPClient.PASSIVE_LOCAL_DATA_CONNECTION_MODE, ftp.getFTPClient().getDataConnectionMode());
 					ftp.fCD("sub");
 					ftp.fBIN(true);
 					ftp.fPut("upload.txt", "put.txt");
@@ -399,6 +437,23 @@ public class UtilsTest
 					assertTrue(ftp.fRename("put.txt", "renamed.txt"));
 					ftp.fGet("renamed.txt", "download.txt");
 					ftp.fDelete("renamed.txt");
+					try
+					{
+						ftp.fGet("renamed.txt", "gone.txt");
+						fail("the file was deleted");
+					}
+					catch (IOException expected)
+					{
+					}
+					assertFalse(new File("gone.txt").exists());
+					try
+					{
+						ftp.fPut("upload.txt", "no/such/dir/put.txt");
+						fail("the server refuses the path");
+					}
+					catch (IOException expected)
+					{
+					}
 					ftp.fLogout();
 				}
 				catch (IOException e)
