@@ -57,8 +57,8 @@ public class BeanDumper
 		for (int i = 0; i < propDescs.length; i++)
 		{
 			Class pt = propDescs[i].getPropertyType();
-				if (pt == null) // only indexed accessors
-					pt = ((IndexedPropertyDescriptor) propDescs[i]).getIndexedPropertyType();
+			if (pt == null) // only indexed accessors
+				pt = ((IndexedPropertyDescriptor) propDescs[i]).getIndexedPropertyType();
 			System.out.println("属性类型: " + pt.getName());
 			System.out.println("属性名字: " + propDescs[i].getName());
 			Method m = null;
