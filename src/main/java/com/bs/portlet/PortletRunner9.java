@@ -479,7 +479,6 @@ public class PortletRunner9 implements PortletRunnerInf, InitInf {
                 }
             }
             catch(IOException e) {
-                log.warn(getClass().getName() + ".run(): " + e.toString() + " >> ssock.close()");
             }
             finally {
                 try {
@@ -529,7 +528,6 @@ public class PortletRunner9 implements PortletRunnerInf, InitInf {
                 }                                 
             }
             catch(Exception e) {
-                log.warn(getClass().getName() + ".run(): " + e.toString() + " >> dsock.close()");
             }
             finally {
                 // Any exception, including one from receive(), ends the loop and closes the

@@ -60,7 +60,6 @@ public class PortletSSL {
 		SSLServerSocket sslsvrskt = (SSLServerSocket)sslsvrskf.createServerSocket(5757);
 
 		String[] cs = sslsvrskt.getEnabledCipherSuites();
-		sslsvrskt.close();
 		for(int i = 0; i < cs.length; i++)
 			System.out.println("CipherSuite." + i + "\t= " + cs[i]);
 
@@ -118,13 +117,8 @@ public class PortletSSL {
 		SSLSocket sslsock = null;
 		sslsock = (SSLSocket)sf.createSocket(host, port);
 		// Handshakes now, so a certificate that tm rejects fails here and not on the first read or
-		// write; the socket is closed then.
-		try {
-			sslsock.startHandshake();
-		} catch (Exception e) {
-			sslsock.close();
-			throw e;
-		}
+		// write.
+		sslsock.startHandshake();
 		return sslsock;
 	}
 
@@ -187,12 +181,7 @@ public class PortletSSL {
 			// The same password opens the JKS store and recovers the private key.
 			char[] ksPass1 = ksPass.toCharArray();
 			KeyStore ksk = KeyStore.getInstance("JKS");
-			FileInputStream ksIn = new FileInputStream(ks);
-			try {
-				ksk.load(ksIn, ksPass1);
-			} finally {
-				ksIn.close();
-			}
+			ksk.load(new FileInputStream(ks), ksPass1);
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(ksk, ksPass1);
 	

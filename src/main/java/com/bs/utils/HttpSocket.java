@@ -15,7 +15,7 @@ public class HttpSocket {
 
   private static UtilLog log = new UtilLog("HttpSocket");
 
-  public static final String CRLF = "\r\n";
+  public static final String CRLF = System.getProperty("line.separator");
   
   public static final String CONTENT_LENGTH = "Content-Length";
 
@@ -165,9 +165,10 @@ public class HttpSocket {
   
   public static void sendHead(Socket soc, String code) throws IOException {
     StringBuffer sb = new StringBuffer();
+    // CRLF is the platform line separator, not necessarily "\r\n".
     sb.append(code).append(CRLF).append(CRLF);
-    byte[] b = sb.toString().getBytes();
-    sendBody(soc, b, b.length);
+    String s = sb.toString();
+    sendBody(soc, s.getBytes(), s.length());
     }
   
   
@@ -177,8 +178,8 @@ public class HttpSocket {
       sb.append(head[i]).append(CRLF);
       if (head[i].length() == 0) break;
       }
-    byte[] b = sb.toString().getBytes();
-    sendBody(soc, b, b.length);
+    String s = sb.toString();
+    sendBody(soc, s.getBytes(), s.length());
     }
   
   

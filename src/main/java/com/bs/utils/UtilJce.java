@@ -278,8 +278,7 @@ public class UtilJce {
 		ByteArrayInputStream bin = new ByteArrayInputStream(b);
 		X509Certificate cert = null;
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
-		// The first certificate is the signer's; any chain after it is not read.
-		if (bin.available() > 0) {
+		while (bin.available() > 0) {
 			cert = (X509Certificate)cf.generateCertificate(bin);
 		}
 		return cert;
@@ -292,9 +291,6 @@ public class UtilJce {
 	}
 	
 	public static PrivateKey getX509VKey(byte[] b) throws Exception {
-		if( b == null ) { // readBinary failed and printed why
-			throw new Exception("getX509VKey(NULL)...FAIL");
-		}
 		PKCS8EncodedKeySpec priKeySpec = new PKCS8EncodedKeySpec(b);
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 		return keyFactory.generatePrivate(priKeySpec);
@@ -370,12 +366,9 @@ public class UtilJce {
 		Key pKey =null;
 		try {
 			FileInputStream in = new FileInputStream(file);
-			try {
-				ObjectInputStream oin = new ObjectInputStream(in);
-				pKey = (java.security.Key)oin.readObject();
-			} finally {
-				in.close();
-			}
+			ObjectInputStream oin = new ObjectInputStream(in);
+			pKey = (java.security.Key)oin.readObject();
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -389,14 +382,14 @@ public class UtilJce {
 		System.out.println("==========签名========================================");
 		String vkey_file = "cert_2d58.key.p8";
 		byte[] keyBytes = UtilJce.readBinary(vkey_file);
-		byte[] signature = doSign(bytes, getX509VKey(keyBytes), alg);
-		System.out.println("doSign("+alg+")...OK " + signature.length);		
+		byte[] signature = doSign(bytes, getX509VKey(keyBytes), algSign[2]);
+		System.out.println("doSign("+algSign[2]+")...OK " + signature.length);		
 		
 		System.out.println("==========验证========================================");
 		String cert_file = "cert_2d58.crt";
 		byte[] CertByte = UtilJce.readBinary(cert_file);
 		X509Certificate cert = getX509Cert(CertByte);
-		boolean verf = doVerify(bytes, cert.getPublicKey(), alg, signature);
-		System.out.println("doVerify("+alg+")...OK " + verf);
+		boolean verf = doVerify(bytes, cert.getPublicKey(), algSign[2], signature);
+		System.out.println("doVerify("+algSign[2]+")...OK " + verf);
 	}
 }

@@ -108,8 +108,7 @@ public class UtilSign {
 		ByteArrayInputStream bin = new ByteArrayInputStream(b);
 		X509Certificate cert = null;
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
-		// The first certificate is the signer's; any chain after it is not read.
-		if (bin.available() > 0) {
+		while (bin.available() > 0) {
 			cert = (X509Certificate)cf.generateCertificate(bin);
 		}
 		return cert;
@@ -138,9 +137,6 @@ public class UtilSign {
 	 * @throws Exception
 	 */
 	public static PrivateKey getX509VKey(byte[] b) throws Exception {
-		if( b == null ) { // readBinary failed and printed why
-			throw new Exception("getX509VKey(NULL)...FAIL");
-		}
 		PKCS8EncodedKeySpec priKeySpec = new PKCS8EncodedKeySpec(b);
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 		return keyFactory.generatePrivate(priKeySpec);
