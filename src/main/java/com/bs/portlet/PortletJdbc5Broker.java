@@ -31,7 +31,7 @@ public class PortletJdbc5Broker extends Thread {
         public long maxTime;
         public int hitRate;
         public long timeOut;
-        public PooledConnection(Connection connection, int i) {
+        public PooledConnection(Connection connection, int iTimeOut) {
             con = connection;
             active = false;
             valid = con != null;
@@ -40,7 +40,7 @@ public class PortletJdbc5Broker extends Thread {
             hitRate = 0;
             // Starting at -1 makes the first release always set maxTime.
             maxTime = -1;
-            timeOut = i;
+            timeOut = iTimeOut;
         }
         protected long getAverage() {
             return hitRate != 0 ? avgTime / hitRate : 0;
@@ -88,38 +88,37 @@ public class PortletJdbc5Broker extends Thread {
         protected void setInActive() {
             active = false;
             // An entry that is not checked out has no hold to measure.
-            long l = timeTaken == 0 ? 0 : System.currentTimeMillis() - timeTaken;
-            if (l < 2 * 60 * 1000)
-                avgTime += l;
+            long held = timeTaken == 0 ? 0 : System.currentTimeMillis() - timeTaken;
+            if (held < 2 * 60 * 1000)
+                avgTime += held;
             timeTaken = 0;
-            if (l > maxTime)
-                maxTime = l;
+            if (held > maxTime)
+                maxTime = held;
         }
         public String toString() {
-            StringBuffer stringbuffer = new StringBuffer();
-            stringbuffer.append("Use:").append(active);
-            stringbuffer.append(",Valid=").append(valid);
-            stringbuffer.append(",Hit:").append(hitRate);
-            stringbuffer.append(",Avg:").append(getAverage());
-            stringbuffer.append(",Max:").append(maxTime);
-            return stringbuffer.toString();
+            StringBuffer buf = new StringBuffer();
+            buf.append("Use:").append(active);
+            buf.append(",Valid=").append(valid);
+            buf.append(",Hit:").append(hitRate);
+            buf.append(",Avg:").append(getAverage());
+            buf.append(",Max:").append(maxTime);
+            return buf.toString();
         }
     }
 //===========================================================
 // Thread: pool[未使用] & pool[busy] checking.
 //===========================================================
     @Override
-	public void run() {
+    public void run() {
         // One pass per second. GC runs every 999 passes, the pool dump every 777 and the health
-        // check every j = 10 passes.
-        int i = 0;
-        int j = 10;
+        // check every 10 passes.
+        int count = 0;
         do {
-            i++;
+            count++;
             sleepSec(1);
-            gcIfDue(i, 999);
-            showPoolIfDue(i, 777);
-            checkPoolIfDue(i, j);
+            gcIfDue(count, 999);
+            showPoolIfDue(count, 777);
+            checkPoolIfDue(count, 10);
         } while (true);
     }
     private static UtilLog log = null;
@@ -163,8 +162,7 @@ public class PortletJdbc5Broker extends Thread {
             Connection connection = openConnection();
             if (connection == null)
                 log.err("连数据库失败，请检查网络及帐号");
-            PooledConnection pooledconnection = new PooledConnection(connection, expiryTime);
-            pool.addElement(pooledconnection);
+            pool.addElement(new PooledConnection(connection, expiryTime));
         }
 
         setName("DBPool");
@@ -178,52 +176,48 @@ public class PortletJdbc5Broker extends Thread {
      * then JNDI. The first non-null one wins.
      */
     private String resolveConfig() {
-        String s = null;
-        if (s == null) {
-            s = configName;
-            log.debug("getConfig(0)=" + s);
+        String name = configName;
+        log.debug("getConfig(0)=" + name);
+        if (name == null) {
+            name = getSystemConfig();
+            log.debug("getSysConfig=" + name);
         }
-        if (s == null) {
-            s = getSystemConfig();
-            log.debug("getSysConfig=" + s);
+        if (name == null) {
+            name = getContextConfig();
+            log.debug("getCtxConfig=" + name);
         }
-        if (s == null) {
-            s = getContextConfig();
-            log.debug("getCtxConfig=" + s);
-        }
-        return s;
+        return name;
     }
-    private void gcIfDue(int i, int j) {
-        if (i % j == 0) {
+    private void gcIfDue(int count, int every) {
+        if (count % every == 0) {
             System.gc();
             System.runFinalization();
         }
     }
-    private void loadConfig(String s) throws Exception {
-        ResourceBundle resourcebundle = ResourceBundle.getBundle(s);
-        driverClass = resourcebundle.getString("jdbc.driver");
-        url = resourcebundle.getString("jdbc.url");
-        username = resourcebundle.getString("jdbc.username");
-        password = resourcebundle.getString("jdbc.password");
-        maxConnections = Integer.parseInt(resourcebundle.getString("pool.maxConnections"));
-        expiryTime = Integer.parseInt(resourcebundle.getString("pool.expiryTime"));
+    private void loadConfig(String file) throws Exception {
+        ResourceBundle dbProps = ResourceBundle.getBundle(file);
+        driverClass = dbProps.getString("jdbc.driver");
+        url = dbProps.getString("jdbc.url");
+        username = dbProps.getString("jdbc.username");
+        password = dbProps.getString("jdbc.password");
+        maxConnections = Integer.parseInt(dbProps.getString("pool.maxConnections"));
+        expiryTime = Integer.parseInt(dbProps.getString("pool.expiryTime"));
     }
     private void closeQuietly(Connection connection) {
         try {
             log.debug("* closeConnection()");
             connection.close();
-        } catch (Exception exception) { }
+        } catch (Exception e) { }
     }
     private String getSystemConfig() {
         // An empty property is treated as unset.
-        String s = System.getProperty("dbbroker.config", "");
-        if (s.length() == 0)
-        return null;
-        else
-        return s;
+        String file = System.getProperty("dbbroker.config", "");
+        if (file.length() == 0)
+            return null;
+        return file;
     }
-    private void showPoolIfDue(int i, int j) {
-        if (i % j == 0)
+    private void showPoolIfDue(int count, int every) {
+        if (count % every == 0)
             instance.showPool();
     }
     /**
@@ -231,60 +225,54 @@ public class PortletJdbc5Broker extends Thread {
      * null.
      */
     private synchronized PooledConnection findEntry(Connection connection) {
-        PooledConnection pooledconnection = null;
-        Enumeration enumeration = pool.elements();
-        for (; enumeration.hasMoreElements();) {
-        PooledConnection pooledconnection1 = (PooledConnection) enumeration.nextElement();
-        if (pooledconnection1.con != connection)
-        continue;
-        pooledconnection = pooledconnection1;
-        break;
+        Enumeration entries = pool.elements();
+        while (entries.hasMoreElements()) {
+            PooledConnection pc = (PooledConnection) entries.nextElement();
+            if (pc.con == connection)
+                return pc;
         }
-        return pooledconnection;
+        return null;
     }
     /**
      * A failed JNDI lookup ends the process, so this must stay the last source tried.
      */
     private String getContextConfig() {
-        String s = null;
+        String file = null;
         try {
-            InitialContext initialcontext = new InitialContext();
-            s = (String) initialcontext.lookup("java:/comp/env/" + "dbbroker.config");
-        } catch (NamingException namingexception) {
-            namingexception.printStackTrace();
-            log.err("getCtxConfig()..." + namingexception + "...EXIT");
+            InitialContext ctx = new InitialContext();
+            file = (String) ctx.lookup("java:/comp/env/dbbroker.config");
+        } catch (NamingException ne) {
+            ne.printStackTrace();
+            log.err("getCtxConfig()..." + ne + "...EXIT");
             sleepSec(60);
             System.exit(-1);
         }
-        return s;
+        return file;
     }
-    private void checkPoolIfDue(int i, int j) {
-        if (i % j == 0)
+    private void checkPoolIfDue(int count, int every) {
+        if (count % every == 0)
             instance.checkPool();
     }
     private boolean testConnection(Connection connection) {
-        boolean flag = false;
+        boolean alive = false;
         Statement statement = null;
         try {
             if (connection == null) {
                 return false;
             }
             statement = connection.createStatement();
-            flag = true;
-        } catch (SQLException sqlexception) {
-            log.warn("checkPool() " + sqlexception.toString()
-            + "...需要重连数据库");
-        flag = false;
-        } catch (Exception exception) {
-            log.warn("checkPool() " + exception.toString());
-            flag = false;
+            alive = true;
+        } catch (SQLException se) {
+            log.warn("checkPool() " + se.toString() + "...需要重连数据库");
+        } catch (Exception e) {
+            log.warn("checkPool() " + e.toString());
         } finally {
             if (statement != null)
                 try {
                     statement.close();
-                } catch (Exception _ex) { }
+                } catch (Exception e) { }
         }
-        return flag;
+        return alive;
     }
 
     //-----------------------------------------------------
@@ -294,7 +282,7 @@ public class PortletJdbc5Broker extends Thread {
             // failCount counts consecutive failures and resets on success. An SMS goes out before
             // attempts 3, 13, 23 and so on.
             if (failCount % 10 == 2)
-                PortletContext.sendSMS(0x10, "Fail " + failCount + " times in " + this);
+                PortletContext.sendSMS(16, "Fail " + failCount + " times in " + this);
             Class.forName(driverClass);
             connection = DriverManager.getConnection(url, username, password);
             failCount = 0;
@@ -310,139 +298,129 @@ public class PortletJdbc5Broker extends Thread {
     //------------------------------------------------
     private synchronized PooledConnection getFreeConnection()
     throws SQLException {
-        PooledConnection pooledconnection = null;
-        Enumeration enumeration = pool.elements();
-        while (enumeration.hasMoreElements()) {
-            PooledConnection pooledconnection1 = (PooledConnection) enumeration
-            .nextElement();
-            if (!pooledconnection1.active) {
-                pooledconnection = pooledconnection1;
+        PooledConnection pc = null;
+        Enumeration entries = pool.elements();
+        while (entries.hasMoreElements()) {
+            PooledConnection entry = (PooledConnection) entries.nextElement();
+            if (!entry.active) {
+                pc = entry;
                 break;
             }
         }
-        if (pooledconnection == null) {
+        if (pc == null) {
             return null;
         }
-        if (pooledconnection.isClosed()) {
-            pooledconnection.valid = false;
-            pooledconnection.con = instance.openConnection();
-            if (pooledconnection.con == null) {
-                log
-                .warn("getFreeConnection():Reopen a dead connection FAIL");
+        if (pc.isClosed()) {
+            pc.valid = false;
+            pc.con = instance.openConnection();
+            if (pc.con == null) {
+                log.warn("getFreeConnection():Reopen a dead connection FAIL");
                 return null;
             }
-            pooledconnection.valid = true;
+            pc.valid = true;
         }
         // The statement probe catches connections that look open but no longer work. If reopening
         // fails, the original SQLException goes to the caller.
         try {
-            Statement statement = pooledconnection.con.createStatement();
+            Statement statement = pc.con.createStatement();
             statement.close();
-        } catch (SQLException sqlexception) {
-            pooledconnection.valid = false;
-            instance.closeQuietly(pooledconnection.con);
-            pooledconnection.con = instance.openConnection();
-        if (pooledconnection.con == null) {
-            log.warn("getFreeConnection():Reopen a dead connection FAIL");
-            throw (sqlexception);
+        } catch (SQLException se) {
+            pc.valid = false;
+            instance.closeQuietly(pc.con);
+            pc.con = instance.openConnection();
+            if (pc.con == null) {
+                log.warn("getFreeConnection():Reopen a dead connection FAIL");
+                throw se;
+            }
+            pc.valid = true;
         }
-        pooledconnection.valid = true;
-        }
-        return pooledconnection;
+        return pc;
     }
     /**
      * Closes idle entries that fail the probe. Forces back busy entries held past their own
      * timeOut. With timeTaken 1000, now 40000 and timeOut 30000, the 39000 ms hold is pushed.
      */
     public synchronized void checkPool() {
-        int i = 0;
-        Enumeration enumeration = pool.elements();
-        long l = System.currentTimeMillis();
-        while (enumeration.hasMoreElements()) {
-        PooledConnection pooledconnection = (PooledConnection) enumeration.nextElement();
-        // Closed or invalid entries are left for getFreeConnection to reopen.
-        if (pooledconnection.isClosed())
-        continue;
-        if (pooledconnection.isIdle()) {
-        boolean flag = testConnection(pooledconnection.con);
-        if (!flag) {
-        closeQuietly(pooledconnection.con);
-        pooledconnection.setInActive();
-        pooledconnection.setClosed();
-        i++;
+        int count = 0;
+        Enumeration entries = pool.elements();
+        long now = System.currentTimeMillis();
+        while (entries.hasMoreElements()) {
+            PooledConnection pc = (PooledConnection) entries.nextElement();
+            // Closed or invalid entries are left for getFreeConnection to reopen.
+            if (pc.isClosed())
+                continue;
+            if (pc.isIdle()) {
+                if (!testConnection(pc.con)) {
+                    closeQuietly(pc.con);
+                    pc.setInActive();
+                    pc.setClosed();
+                    count++;
+                }
+            } else {
+                long held = now - pc.timeTaken;
+                if (held > pc.timeOut) {
+                    log.debug("checkPool.[" + pc.timeTaken + "~" + now + "]...(" + held + ">" + pc.timeOut + ")ms...Force push()");
+                    push(pc.con);
+                    count++;
+                }
+            }
         }
-        } else {
-        long l1 = l - pooledconnection.timeTaken;
-        if (l1 > pooledconnection.timeOut) {
-        log.debug("checkPool.[" + pooledconnection.timeTaken + "~" + l + "]...(" + l1 + ">" + pooledconnection.timeOut + ")ms...Force push()");
-        push(pooledconnection.con);
-        i++;
-        }
-        }
-        }
-        if (i > 0)
-        showPool();
+        if (count > 0)
+            showPool();
     }
     public void close(Connection connection) {
         push(connection);
     }
     /**
      * The rows are copied into a disconnected CachedRowSet; the statement is closed and the
-     * connection pushed back before it is returned. i is the checkout timeout meanwhile.
+     * connection pushed back before it is returned. iTimeOut is the checkout timeout meanwhile.
      */
-    public static ResultSet executeQuery(String s) throws SQLException {
+    public static ResultSet executeQuery(String query) throws SQLException {
         getInstance(); // loads expiryTime
-        return executeQuery(s, expiryTime);
+        return executeQuery(query, expiryTime);
     }
-    public static ResultSet executeQuery(String s, int i) throws SQLException {
-        PortletJdbc5Broker jdbcbroker = getInstance();
-        Connection connection = jdbcbroker.pop(i);
+    public static ResultSet executeQuery(String query, int iTimeOut) throws SQLException {
+        PortletJdbc5Broker broker = getInstance();
+        Connection connection = broker.pop(iTimeOut);
         if (connection == null)
             throw new SQLException("executeQuery(): No free connections");
         Statement statement = null;
         try {
             statement = connection.createStatement();
-            ResultSet resultset = statement.executeQuery(s);
             CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
-            rows.populate(resultset);
+            rows.populate(statement.executeQuery(query));
             return rows;
         } finally {
             if (statement != null)
                 statement.close();
-            jdbcbroker.push(connection);
+            broker.push(connection);
         }
     }
-    public static boolean executeUpdate(String s) {
-        boolean flag = false;
-        PortletJdbc5Broker jdbcbroker;
-        Connection connection;
+    public static boolean executeUpdate(String sql) {
+        PortletJdbc5Broker broker = getInstance();
+        Connection connection = broker.pop();
         Statement statement = null;
-        jdbcbroker = getInstance();
-        connection = jdbcbroker.pop();
         if (connection == null)
-            return flag;
+            return false;
         try {
-        // The return inside try still runs finally. The connection is pushed, and so committed,
-        // before the statement is closed.
-        statement = connection.createStatement();
-        statement.executeUpdate(s);
-        flag = true;
-        return flag;
-        } catch (SQLException sqlexception) {
-        log.err("executeUpdate():" + sqlexception.getMessage());
+            // The return inside try still runs finally. The connection is pushed, and so committed,
+            // before the statement is closed.
+            statement = connection.createStatement();
+            statement.executeUpdate(sql);
+            return true;
+        } catch (SQLException se) {
+            log.err("executeUpdate():" + se.getMessage());
         } finally {
-        try {
-        if (connection != null) {
-        jdbcbroker.push(connection);
+            try {
+                broker.push(connection);
+                if (statement != null)
+                    statement.close();
+            } catch (SQLException e) { }
         }
-        if (statement != null)
-        statement.close();
-        } catch (SQLException _ex) { }
-        }
-        return flag;
+        return false;
     }
     @Override
-	protected void finalize() {
+    protected void finalize() {
         // Closes all pooled connections when the broker is collected.
         shutdown();
         showPool();
@@ -454,11 +432,11 @@ public class PortletJdbc5Broker extends Thread {
         return instance;
     }
     /**
-     * s is used only if no instance exists yet. Later calls ignore it.
+     * cfgFile is used only if no instance exists yet. Later calls ignore it.
      */
-    public synchronized static PortletJdbc5Broker getInstance(String s) {
+    public synchronized static PortletJdbc5Broker getInstance(String cfgFile) {
         if (instance == null) {
-            configName = s;
+            configName = cfgFile;
             instance = new PortletJdbc5Broker();
         }
         return instance;
@@ -468,35 +446,32 @@ public class PortletJdbc5Broker extends Thread {
         return pop(expiryTime);
     }
     /**
-     * i becomes the checkout timeout in ms that checkPool enforces for this connection.
+     * iTimeOut becomes the checkout timeout in ms that checkPool enforces for this connection.
      */
-    public Connection pop(int i) {
-        showPoolIfDue(++popCount, 10);
+    public Connection pop(int iTimeOut) {
+        showPoolIfDue(++popCount, CHECK_INTERVAL);
         synchronized (instance) {
-            PooledConnection pooledconnection;
+            PooledConnection pc;
             do {
                 try {
-                    pooledconnection = instance.getFreeConnection();
-                } catch (SQLException sqlexception)
+                    pc = instance.getFreeConnection();
+                } catch (SQLException se)
                 {
-                    log.warn("pop(): " + sqlexception);
+                    log.warn("pop(): " + se);
                     return null;
                 }
-                if (pooledconnection != null)
+                if (pc != null)
                     break;
                 // an empty pool can never yield a connection
                 if (instance.pool.size() == 0)
                     break;
-                if (pooledconnection == null && instance.pool.size() != 0)
-                {
-                    try {
-                        log.warn("pop(): NoFree: wait(" + expiryTime + ")...");
-                        // wait releases the monitor so push can return connections. Each push ends
-                        // in notifyAll, and otherwise the loop retries after expiryTime ms.
-                        instance.wait(expiryTime);
-                        log.warn("pop(): NoFree: wait(" + expiryTime + ")...break");
-                    } catch (Exception _ex) { }
-                }
+                try {
+                    log.warn("pop(): NoFree: wait(" + expiryTime + ")...");
+                    // wait releases the monitor so push can return connections. Each push ends
+                    // in notifyAll, and otherwise the loop retries after expiryTime ms.
+                    instance.wait(expiryTime);
+                    log.warn("pop(): NoFree: wait(" + expiryTime + ")...break");
+                } catch (Exception e) { }
             } while (true);
             if (instance.pool.size() == 0)
             {
@@ -504,10 +479,10 @@ public class PortletJdbc5Broker extends Thread {
                 return null;
             }
             // setActive records the start time that checkPool and setInActive measure from.
-            pooledconnection.setActive();
+            pc.setActive();
             log.debug(">>> pop()");
-            pooledconnection.timeOut = i;
-            return pooledconnection.con;
+            pc.timeOut = iTimeOut;
+            return pc.con;
         }
     }
     public void push(Connection connection)
@@ -517,25 +492,25 @@ public class PortletJdbc5Broker extends Thread {
         if (connection == null)
             return;
         synchronized (instance) {
-            PooledConnection pooledconnection = instance.findEntry(connection);
-            if (pooledconnection == null)
+            PooledConnection pc = instance.findEntry(connection);
+            if (pc == null)
             {
                 return;
             }
             // Commits pending work before reuse. If commit or clearWarnings fails, the connection
             // is closed so it is reopened just below.
             try {
-                pooledconnection.con.commit();
-                pooledconnection.con.clearWarnings();
-            } catch (Exception _ex) {
-                instance.closeQuietly(pooledconnection.con);
+                pc.con.commit();
+                pc.con.clearWarnings();
+            } catch (Exception e) {
+                instance.closeQuietly(pc.con);
             }
             // Free again either way; a slot whose reopen fails is reopened by getFreeConnection.
-            pooledconnection.setInActive();
-            if (pooledconnection.isClosed())
+            pc.setInActive();
+            if (pc.isClosed())
             {
-                pooledconnection.con = instance.openConnection();
-                if (pooledconnection.con == null)
+                pc.con = instance.openConnection();
+                if (pc.con == null)
                 {
                     log.warn("push(): Reopen a dead connection FAIL");
                     // Returning here skips notifyAll, so waiters in pop resume only when their
@@ -546,29 +521,29 @@ public class PortletJdbc5Broker extends Thread {
             {
                 log.debug("<<< push()");
             }
-        instance.notifyAll();
+            instance.notifyAll();
         }
     }
     public String showPool()
     {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer buf = new StringBuffer();
         int i = 0;
-        Enumeration enumeration = pool.elements();
-        stringbuffer.append("DBC.\tInUse,\tValid,\tHit,\tAVG\n");
-        for (; enumeration.hasMoreElements();)
+        Enumeration entries = pool.elements();
+        buf.append("DBC.\tInUse,\tValid,\tHit,\tAVG\n");
+        while (entries.hasMoreElements())
         {
-            PooledConnection pooledconnection = (PooledConnection) enumeration.nextElement();
-            log.debug("C." + i + " " + pooledconnection.toString());
-            stringbuffer.append("DBC.").append(i);
-            stringbuffer.append('\t').append(pooledconnection.active);
-            stringbuffer.append('\t').append(pooledconnection.valid);
-            stringbuffer.append('\t').append(pooledconnection.hitRate);
-            stringbuffer.append('\t').append(pooledconnection.getAverage());
-            stringbuffer.append('\t').append(pooledconnection.maxTime);
-            stringbuffer.append('\n');
+            PooledConnection pc = (PooledConnection) entries.nextElement();
+            log.debug("C." + i + " " + pc.toString());
+            buf.append("DBC.").append(i);
+            buf.append('\t').append(pc.active);
+            buf.append('\t').append(pc.valid);
+            buf.append('\t').append(pc.hitRate);
+            buf.append('\t').append(pc.getAverage());
+            buf.append('\t').append(pc.maxTime);
+            buf.append('\n');
             i++;
         }
-        return stringbuffer.toString();
+        return buf.toString();
     }
     /**
      * Closes every connection but keeps the entries. A later pop reopens them through isClosed.
@@ -577,19 +552,18 @@ public class PortletJdbc5Broker extends Thread {
     {
         if (instance == null)
             return;
-        for (Enumeration enumeration = instance.pool.elements(); enumeration.hasMoreElements();)
+        for (Enumeration entries = instance.pool.elements(); entries.hasMoreElements();)
         {
-            PooledConnection pooledconnection = (PooledConnection) enumeration
-            .nextElement();
-            instance.closeQuietly(pooledconnection.con);
+            PooledConnection pc = (PooledConnection) entries.nextElement();
+            instance.closeQuietly(pc.con);
         }
     }
 //===========================================================
-    public static void sleepSec(int i)
+    public static void sleepSec(int s)
     {
         try {
             // An interrupt is swallowed and simply ends the sleep early.
-            Thread.sleep(i * 1000);
-        } catch (Exception _ex) { }
+            Thread.sleep(s * 1000);
+        } catch (Exception e) { }
     }
 }

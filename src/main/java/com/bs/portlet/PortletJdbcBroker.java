@@ -54,13 +54,9 @@ public class PortletJdbcBroker extends Thread{
         PooledConnection pConnection;
     
         try{
-	   String names = null;
-	   // names is always null here, so the order is: the name given to getInstance(String), then
-	   // the system property, then JNDI.
-	   if (names == null){
-		names = configName;
-                log.debug("getConfig(0)="+names);
-	   }
+	   // The order is: the name given to getInstance(String), then the system property, then JNDI.
+	   String names = configName;
+           log.debug("getConfig(0)="+names);
            if (names == null){
 		names = getSystemConfig();
                 log.debug("getSysConfig="+names);
@@ -168,14 +164,13 @@ public class PortletJdbcBroker extends Thread{
         Enumeration ee = pool.elements();
         // Every free entry qualifies. The least-popped one wins, and ties go to the earliest entry
         // in the vector.
-        long its = Long.MAX_VALUE;
+        long minHits = Long.MAX_VALUE;
         // Find an idle and min hit rate one
         while (ee.hasMoreElements()){
             bn = (PooledConnection) ee.nextElement();
             if (!bn.bActive){
-                long ts = bn.hitRate;
-                if (ts < its){ 
-                    its = ts;
+                if (bn.hitRate < minHits){ 
+                    minHits = bn.hitRate;
                     br = bn;
                 }    
             }
@@ -218,7 +213,7 @@ public class PortletJdbcBroker extends Thread{
         Enumeration ee = pool.elements();
         PooledConnection pc = null;
         int ncount = 0;
-        long ttc = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 	while (ee.hasMoreElements()){
 	    pc = (PooledConnection) ee.nextElement();
 	    // 空闲连接只做存活测试
@@ -231,9 +226,9 @@ public class PortletJdbcBroker extends Thread{
 		continue;
 	    }	
 	    // 检查所有超时
-	    long tnow = ttc - pc.timeTaken;
-	    if (tnow > pc.timeOut){
-		log.debug("checkPool."+ncount+" ["+pc.timeTaken+"~"+ttc+"]...("+tnow+">"+pc.timeOut+")ms...Force push()");
+	    long held = now - pc.timeTaken;
+	    if (held > pc.timeOut){
+		log.debug("checkPool."+ncount+" ["+pc.timeTaken+"~"+now+"]...("+held+">"+pc.timeOut+")ms...Force push()");
 		push(pc.Con);
 		ncount++;
 	    }
@@ -404,7 +399,7 @@ public class PortletJdbcBroker extends Thread{
             Con = con;
             bActive = false;               // false=空闲
             // A null connection starts invalid so it is reopened before use.
-            bValid = (con==null)?false:true;
+            bValid = con != null;
             timeTaken = 0;
             avgTime = 0;
             hitRate = 0;
@@ -447,15 +442,15 @@ public class PortletJdbcBroker extends Thread{
 
 	protected void setInActive(){
 	    bActive = false;
-	    long tl = System.currentTimeMillis() - timeTaken;
+	    long held = System.currentTimeMillis() - timeTaken;
             // Only borrows under two minutes add to avgTime, but hitRate counts every pop.
             // Example: borrows of 1,000 ms and 200,000 ms give avgTime 1,000, hitRate 2, average
             // 500, maxTime 200,000.
-            if (tl < 120000) {
-		avgTime = avgTime + tl;        
+            if (held < 120000) {
+		avgTime = avgTime + held;        
 	    }
 	    timeTaken = 0;
-            if (tl > maxTime) maxTime = tl;
+            if (held > maxTime) maxTime = held;
 	}
 
         public String toString(){
@@ -496,11 +491,10 @@ public class PortletJdbcBroker extends Thread{
     static public boolean executeUpdate(String sql){
         Connection con = null;
         Statement q = null;
-	PortletJdbcBroker sw = getInstance();
+	PortletJdbcBroker broker = getInstance();
         try{
-            con = sw.pop();
+            con = broker.pop();
 	    if (con == null) return false;
-	    q = null;
             q = con.createStatement();
 	    q.executeUpdate(sql);
 	    return true;
@@ -511,7 +505,7 @@ public class PortletJdbcBroker extends Thread{
             try{
                 // The connection goes back before the statement is closed. A null pop() result is
                 // never pushed.
-                if (con !=null) sw.push(con);
+                if (con !=null) broker.push(con);
 	        if (q !=null) q.close();
             }catch (SQLException eSe) {}
         }
@@ -528,10 +522,10 @@ public class PortletJdbcBroker extends Thread{
     static public ResultSet executeQuery(String query, int iTimeOut) throws SQLException{
 	Connection con = null;
         Statement q = null;
-	PortletJdbcBroker sw = getInstance();
+	PortletJdbcBroker broker = getInstance();
         // The rows are copied into a disconnected CachedRowSet, so the statement is closed and the
         // connection pushed back before the rows are returned.
-        con = sw.pop(iTimeOut);
+        con = broker.pop(iTimeOut);
 	if (con == null) throw new SQLException("executeQuery(): No free connections");
 	try{
 	    q = con.createStatement();
@@ -540,7 +534,7 @@ public class PortletJdbcBroker extends Thread{
 	    return rows;
 	}finally{
 	    if (q != null) q.close();
-	    sw.push(con);
+	    broker.push(con);
 	}
     }
 

@@ -14,7 +14,7 @@ public interface PortletJdbcInf
      */
     int executeUpdate(String sql);
 
-    java.sql.PreparedStatement prepareStatement( String sql) throws SQLException;
+    PreparedStatement prepareStatement( String sql) throws SQLException;
 
     void close();
 
