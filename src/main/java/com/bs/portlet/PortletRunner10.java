@@ -97,9 +97,9 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 						pnode[i].setName("Portlet-" + i);
 				}
 
-				int datameSize = Integer.parseInt(Util.getString(properties, "datagram.n", "0"));
-				DatagramListener[] lnode = new DatagramListener[datameSize];
-				for (int i = 0; i < datameSize; i++) {
+				int datagramSize = Integer.parseInt(Util.getString(properties, "datagram.n", "0"));
+				DatagramListener[] lnode = new DatagramListener[datagramSize];
+				for (int i = 0; i < datagramSize; i++) {
 						String nodeProperties = properties.getString("datagram." + i);
 						String nodePackage = properties.getString(nodeProperties + ".name");
 						String port = properties.getString(nodeProperties + ".port");
@@ -155,17 +155,17 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 						}
 				}
 
-				String ininSMSName = Util.getString(properties, "runner.SMS", "com.bs.mpsp.common.SendSM272");
-				if (ininSMSName != null) {
-						ininSMSName = ininSMSName.trim();
+				String smsClassName = Util.getString(properties, "runner.SMS", "com.bs.mpsp.common.SendSM272");
+				if (smsClassName != null) {
+						smsClassName = smsClassName.trim();
 				}
-				if (ininSMSName.length() > 0) {
+				if (smsClassName.length() > 0) {
 						try {
-								smsSender = (SendSMInf) PortletClass.forName(ininSMSName).newInstance();
-								log.debug(ininSMSName);
-								String e0 = PortletSocket.getLocalHost();
-								log.debug("SMS.e0 = " + e0);
-								smsSender.setSender(e0);
+								smsSender = (SendSMInf) PortletClass.forName(smsClassName).newInstance();
+								log.debug(smsClassName);
+								String localHost = PortletSocket.getLocalHost();
+								log.debug("SMS.e0 = " + localHost);
+								smsSender.setSender(localHost);
 
 								String smsTo = Util.getString(properties, "runner.SMS.TO", "10000000000");
 								log.debug(new StringBuffer().append("SMS.to = ").append(smsTo).toString());
@@ -232,18 +232,18 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 				params.useCCL = Util.getInteger(properties, "runner.useCCL", 1);
 				params.update = "Runner.OnConf()";
 				setThreadRange(params.minThread, params.maxThread);
-				String f = Util.getString(properties, "runner.charset", "ISO8859_1");
+				String charset = Util.getString(properties, "runner.charset", "ISO8859_1");
 				// setProperty returns the previous value, which is logged as "old => new".
-				String oldCHARSET = System.setProperty("file.encoding", f);
-				log.debug(oldCHARSET + " => " + f);
+				String oldCharset = System.setProperty("file.encoding", charset);
+				log.debug(oldCharset + " => " + charset);
 				System.setProperty("keystore.key.pass", Util.getString(properties, "keystore.key.pass", "ssl_key"));
-				String keyMgr = Util.getString(properties, "keystore.key", "ssl_key.jks");
-				System.setProperty("keystore.key", keyMgr);
-				log.debug("keystore.key = " + keyMgr);
+				String keyStore = Util.getString(properties, "keystore.key", "ssl_key.jks");
+				System.setProperty("keystore.key", keyStore);
+				log.debug("keystore.key = " + keyStore);
 				System.setProperty("keystore.ctl.pass", Util.getString(properties, "keystore.ctl.pass", "ssl_ctl"));
-				String trustMgr = Util.getString(properties, "keystore.ctl", "ssl_ctl.jks");
-				System.setProperty("keystore.ctl", trustMgr);
-				log.debug("keystore.ctl = " + trustMgr);
+				String trustStore = Util.getString(properties, "keystore.ctl", "ssl_ctl.jks");
+				System.setProperty("keystore.ctl", trustStore);
+				log.debug("keystore.ctl = " + trustStore);
 				String rmiName = Util.getString(properties, "rmi.name.url", null);
 				log.info(new StringBuffer().append("rmi.name.url  = ").append(rmiName).toString());
 				if (rmiName != null) {
@@ -357,7 +357,6 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 						// own new instance.
 						instance = (Datalet) PortletClass.forName(packageName).newInstance();
 						serviceName = instance.getInfo();
-						instance = null;
 				}
 				catch (Exception ce) {
 						log.warn(new StringBuffer().append("initOneService(): ").append(ce.toString()).toString());
@@ -410,7 +409,6 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 				try {
 						instance = (Socklet) PortletClass.forName(packageName).newInstance();
 						serviceName = instance.getInfo();
-						instance = null;
 				}
 				catch (Exception ce) {
 						log.warn(new StringBuffer().append("initOneService(): ").append(ce.toString()).toString());
@@ -450,19 +448,19 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 		public static void main(String[] args) {
 				// Without an argument the usage line is printed, but startup still goes on with
 				// the bundle "portlet".
-				String params = "portlet";
+				String bundleName = "portlet";
 
 				runner = new PortletRunner10();
 				if (args.length < 1) {
 						System.out.println("Usage java " + runner.getClass().getName() + " [properties]");
 				}
 				else {
-						params = args[0];
+						bundleName = args[0];
 				}
 
 				try {
 						((PortletRunner10) runner).addShutdownHook();
-						runner.MultiThreadRunner(params);
+						runner.MultiThreadRunner(bundleName);
 				}
 				catch (Exception e) {
 						e.printStackTrace();
@@ -728,10 +726,10 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 								String packageName = instance.getClass().getName();
 								// Both paths are relative to the working directory. For example,
 								// a.b.T becomes a/b/T.java and a/b/T.class.
-								String nocls = packageName.replace('.', File.separatorChar);
+								String path = packageName.replace('.', File.separatorChar);
 
-								String java = nocls + ".java";
-								String clazz = nocls + ".class";
+								String java = path + ".java";
+								String clazz = path + ".class";
 								if (UtilFile.isModified(java, clazz)) {
 										log.debug(new StringBuffer().append("\u66f4\u65b0\uff1a").append(packageName)
 												.toString());

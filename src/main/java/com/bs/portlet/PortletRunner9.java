@@ -34,10 +34,10 @@ public class PortletRunner9 implements PortletRunnerInf, InitInf {
     private static PortletRunnerInf runner = null;
 
     public void MultiThreadRunner(String runnerCfg) throws Exception {
-        int n0, n1, n2, n3 = 0;
+        int serviceCount, datagramCount, linkingCount, tickingCount;
         
         String realName = Util.TrimClassName(getClass().getName());
-        PortletRunner9.log = new UtilLog(realName);
+        log = new UtilLog(realName);
         // Must be set before OnConf() runs, because setThreadLimits() writes straight into this
         // instance.
         threads = PortletThreads.getInstance();
@@ -67,46 +67,46 @@ public class PortletRunner9 implements PortletRunnerInf, InitInf {
         
         // A missing service.n means zero TCP services. Each index is resolved indirectly:
         // service.0=web leads to web.name, web.port and web.type, and the type defaults to tcp.
-        n0 = Integer.parseInt(Util.getString(rb, "service.n", "0"));
-        SockletThread[] onesock = new SockletThread[n0];
-        for (int i = 0; i < n0; i++) {
+        serviceCount = Integer.parseInt(Util.getString(rb, "service.n", "0"));
+        SockletThread[] onesock = new SockletThread[serviceCount];
+        for (int i = 0; i < serviceCount; i++) {
             String sname = rb.getString("service." + i);
-            String s = rb.getString(sname + ".name");
+            String className = rb.getString(sname + ".name");
             int iport = Integer.parseInt(rb.getString(sname + ".port"));
             String stype = Util.getString(rb, sname + ".type", "tcp");
             // Loads the class once, only to read its banner info. A bad class name throws here and
             // aborts startup, but listeners started for earlier indexes keep running.
-            initSocklet(s, iport, stype);
+            initSocklet(className, iport, stype);
             ServerSocket ss = PortletSSL.listenSSL(iport, stype);
-            onesock[i] = new SockletThread(this, s, ss);
+            onesock[i] = new SockletThread(this, className, ss);
             onesock[i].setName("Portlet-" + i);
             onesock[i].start();
         }
         
         // Same indirection as the services, with the type defaulting to udp.
-        n1 = Integer.parseInt(Util.getString(rb, "datagram.n", "0"));
-        DataletThread[] onegram = new DataletThread[n1];
-        for (int i = 0; i < n1; i++) {
+        datagramCount = Integer.parseInt(Util.getString(rb, "datagram.n", "0"));
+        DataletThread[] onegram = new DataletThread[datagramCount];
+        for (int i = 0; i < datagramCount; i++) {
             String sname = rb.getString("datagram." + i);
-            String s = rb.getString(sname + ".name");
+            String className = rb.getString(sname + ".name");
             int iport = Integer.parseInt(rb.getString(sname + ".port"));
             String stype = Util.getString(rb, sname + ".type", "udp");
-            initDatalet(s, iport, stype);
+            initDatalet(className, iport, stype);
             DatagramSocket ss = PortletSSL.listenUDP(iport, stype);
-            onegram[i] = new DataletThread(this, s, ss);
+            onegram[i] = new DataletThread(this, className, ss);
             onegram[i].setName("Datalet-" + i);
             onegram[i].start();
         }
         
-        n2 = Integer.parseInt(Util.getString(rb, "linking.n", "0"));
-        LinkletThread[] onelink = new LinkletThread[n2];
-        for (int i = 0; i < n2; i++) {
+        linkingCount = Integer.parseInt(Util.getString(rb, "linking.n", "0"));
+        LinkletThread[] onelink = new LinkletThread[linkingCount];
+        for (int i = 0; i < linkingCount; i++) {
             String sname = rb.getString("linking." + i);
-            String s = rb.getString(sname + ".name");
+            String className = rb.getString(sname + ".name");
             String host = rb.getString(sname + ".host");
             int iport = Integer.parseInt(rb.getString(sname + ".port"));
             // Unlike socklets, this instance is kept and driven by its own thread.
-            Linklet linklet = initLinklet(s, host, iport);
+            Linklet linklet = initLinklet(className, host, iport);
             onelink[i] = new LinkletThread(this, linklet);
             onelink[i].setName("Linklet-" + i);
             onelink[i].start();
@@ -114,10 +114,10 @@ public class PortletRunner9 implements PortletRunnerInf, InitInf {
         
         // Only names and intervals are read here; the ticklet instances are built in the
         // TickletThread constructor.
-        n3 = Integer.parseInt(Util.getString(rb, "ticking.n", "0"));
-        String[] tkname = new String[n3];
-        int[] tksecs = new int[n3];
-        for (int i = 0; i < n3; i++) {
+        tickingCount = Integer.parseInt(Util.getString(rb, "ticking.n", "0"));
+        String[] tkname = new String[tickingCount];
+        int[] tksecs = new int[tickingCount];
+        for (int i = 0; i < tickingCount; i++) {
             String tickname = rb.getString("ticking." + i);
             tkname[i] = rb.getString(tickname + ".name");
             tksecs[i] = Integer.parseInt(rb.getString(tickname + ".interval"));
@@ -151,9 +151,9 @@ public class PortletRunner9 implements PortletRunnerInf, InitInf {
             try {
                 smsSender = (SendSMInf)PortletClass.forName(smsClassName).newInstance();
                 log.debug(smsClassName);
-                String smsE0 = PortletSocket.getLocalHost();
-                log.debug("SMS.e0 = " + smsE0);
-                smsSender.setSender(smsE0);
+                String localHost = PortletSocket.getLocalHost();
+                log.debug("SMS.e0 = " + localHost);
+                smsSender.setSender(localHost);
                 String smsTo = Util.getString(rb, "runner.SMS.TO", "13800000000");
                 log.debug("SMS.to = " + smsTo);
                 smsSender.setReceiver(smsTo);
@@ -309,7 +309,6 @@ public class PortletRunner9 implements PortletRunnerInf, InitInf {
             // Instantiated only to read getInfo(); the instance is then discarded.
             socklet = (Socklet)PortletClass.forName(sSockletName).newInstance();
             info = socklet.getInfo();
-            socklet = null;
         }
         catch (Exception e) {
             log.warn("initOneService(): " + e.toString());
@@ -328,7 +327,6 @@ public class PortletRunner9 implements PortletRunnerInf, InitInf {
         try {
             datalet = (Datalet)PortletClass.forName(sSockletName).newInstance();
             info = datalet.getInfo();
-            datalet = null;
         }
         catch (Exception e) {
             log.warn("initOneService(): " + e.toString());
@@ -390,9 +388,6 @@ public class PortletRunner9 implements PortletRunnerInf, InitInf {
         private Ticklet[] ticklets = null;
         public TickletThread(PortletRunner9 runner, String[] names, int[] intervals) throws Exception {
             this.runner = runner;
-            this.names = null;
-            this.intervals = null;
-            this.ticklets = null;
             ticklets = new Ticklet[names.length];
             this.names = names;
             this.intervals = intervals;
@@ -548,18 +543,18 @@ public class PortletRunner9 implements PortletRunnerInf, InitInf {
      *                (actually any extension Not allowed)
      */
     public static void main(String[] args) {
-        String s;
+        String bundleName;
         runner = new PortletRunner9();
         if (args.length < 1) {
             System.out.println("Usage java " + runner.getClass().getName() + " [properties]");
             // With no argument the base name portlet is used, which loads portlet.properties.
-            s = "portlet";
+            bundleName = "portlet";
         } else {
-            s = args[0];
+            bundleName = args[0];
         }
         try {
             ((PortletRunner9)runner).addShutdownHook();
-            runner.MultiThreadRunner(s);
+            runner.MultiThreadRunner(bundleName);
         }
         catch (Exception e) {
             e.printStackTrace();
