@@ -77,7 +77,7 @@ class AskAndStoreTrustManager implements X509TrustManager {
       is = new FileInputStream(path);
     } catch(FileNotFoundException e)
     {
-      is = null;
+      // no keystore yet: load an empty one
     }
     try {
       keyStore = KeyStore.getInstance("JKS");
@@ -148,7 +148,7 @@ class AskAndStoreTrustManager implements X509TrustManager {
           CertificateDialog certDialog = new CertificateDialog(chain);
           boolean trustRet = certDialog.showCertificateAndGetDecision();
 
-          if (trustRet == true){ //信任这证书，保存证书
+          if (trustRet){ //信任这证书，保存证书
             for(int i=0; i<chain.length; i++){
               keyStore.setCertificateEntry(chain[i].getSubjectDN().toString(), chain[i]);
             }
@@ -159,7 +159,6 @@ class AskAndStoreTrustManager implements X509TrustManager {
             } finally {
               if (fos != null) {
                 fos.close();
-                fos = null;
               }
             }
             logger.debug("用户选择信任该证书，保存证书到：" + path);
@@ -258,10 +257,9 @@ class AskAndStoreTrustManager implements X509TrustManager {
 
 
     private String fingerprint(byte[] cert, String algorithm) throws Exception {
-      MessageDigest sha1 = MessageDigest.getInstance(algorithm);
-      sha1.update(cert);
-      byte[] digest = sha1.digest();
-      return new String(algorithm + ": " + toHex(digest));
+      MessageDigest md = MessageDigest.getInstance(algorithm);
+      md.update(cert);
+      return algorithm + ": " + toHex(md.digest());
     }
 
 

@@ -88,8 +88,7 @@ public abstract class LinkletGeneric implements Linklet {
 
     public byte[] doReading() throws Exception
     {
-        byte[] data = OnRead();
-        return data;
+        return OnRead();
     }
 
     /**
@@ -147,8 +146,8 @@ public abstract class LinkletGeneric implements Linklet {
         final int  maxCount = MaxCount;
         final int  dWARNING = 5;
         final int  sek15    = 15;
-        // Counts consecutive failures, not successes; a successful read resets it to 0.
-        int        succCount = 0;
+        // Consecutive failures; a successful read resets it to 0.
+        int        failCount = 0;
         int        loopCount = 0;
         boolean    timeout  = false;
 
@@ -157,18 +156,18 @@ public abstract class LinkletGeneric implements Linklet {
         // OnInit runs once before the loop unless isInitial reports true.
         if(!isInitial()) OnInit();
         try {
-            while (succCount < maxCount) {
-                if(succCount > 0)
-                    log.warn("## Fail=" + succCount + "/" + loopCount);
+            while (failCount < maxCount) {
+                if(failCount > 0)
+                    log.warn("## Fail=" + failCount + "/" + loopCount);
                 try {
 
                     // Fires at 5, 105, 205 failures and so on. It waits 15 seconds and sends a
                     // warning, and the increment to 6, 106 and so on stops it firing again on the
                     // next pass.
-                    if (succCount % 100 == dWARNING) {
-                        log.warn("## Fail=" + succCount + "/" + loopCount);
-                        succCount++; Util.sleepSec(sek15);
-                        sendSmWarning("Fail#" + succCount + " in " + this);
+                    if (failCount % 100 == dWARNING) {
+                        log.warn("## Fail=" + failCount + "/" + loopCount);
+                        failCount++; Util.sleepSec(sek15);
+                        sendSmWarning("Fail#" + failCount + " in " + this);
                     }
                     // The socket is checked again after doConnect; each bad state waits before
                     // forcing a reconnect.
@@ -196,49 +195,49 @@ public abstract class LinkletGeneric implements Linklet {
                         }
                     }
                     doReading();
-                    if(succCount > 5) sendSmWarning(
-                      "Succ after Fail#" + succCount + " in " + this);
-                    succCount = 0; timeout = false;
+                    if(failCount > 5) sendSmWarning(
+                      "Succ after Fail#" + failCount + " in " + this);
+                    failCount = 0; timeout = false;
                 } catch (SocketTimeoutException ce) {
                     // no data arrived within the socket timeout
                     timeout = true;
-                } catch (java.io.EOFException cee) {
+                } catch (EOFException cee) {
                     try {
                         log.warn("run() " + cee);
                         // Connection-level failures close the socket and wait 15 seconds before
                         // the next attempt.
-                        succCount++; closeSocket(sek15);
+                        failCount++; closeSocket(sek15);
                     } catch (Exception ce2) {}
-                } catch (java.net.ConnectException ce) {
+                } catch (ConnectException ce) {
                     try {
                         log.warn("run() " + ce);
-                        succCount++; closeSocket(sek15);
+                        failCount++; closeSocket(sek15);
                     } catch (Exception ce2) {}
-                } catch(java.net.SocketException ce0) {
+                } catch(SocketException ce0) {
                     try {
                         log.warn("run() " + ce0);
-                        succCount++; closeSocket(sek15);
+                        failCount++; closeSocket(sek15);
                     } catch (Exception ce2) {}
                 } catch(LinkletException e) {
                     try {
                         e.printStackTrace();
                         log.warn("run() " + e);
                         // Other failures close the socket without waiting.
-                        succCount++; closeSocket(0);
+                        failCount++; closeSocket(0);
                     } catch (Exception ce2) {
                     }
                 } catch (Exception ce) {
                     try {
                         ce.printStackTrace();
                         log.warn("run() " + ce);
-                        succCount++; closeSocket(0);
+                        failCount++; closeSocket(0);
                     } catch (Exception ce2) {
                     }
                 } catch (Error e) {
                     try {
                         e.printStackTrace();
                         log.err("run()..." + e + "...closing");
-                        succCount++; closeSocket(0);
+                        failCount++; closeSocket(0);
                         sendSmWarning("catch(Error) " + e.toString() + " in " + this);
                     } catch(Exception ce2) {}
                 }
@@ -247,7 +246,7 @@ public abstract class LinkletGeneric implements Linklet {
                 wasTimeout = timeout;
                 loopCount++;
             }
-            sendSmWarning("EXIT after Fail#" + succCount + " in " + this);
+            sendSmWarning("EXIT after Fail#" + failCount + " in " + this);
             // Thrown only to be printed by the catch below; the finally block always closes the
             // socket.
             throw new Exception("EXIT after MAXFAIL#" + maxCount);
@@ -271,7 +270,7 @@ public abstract class LinkletGeneric implements Linklet {
         return ret;
     }
 
-    public void setCount(int count) { this.MaxCount = count;}
+    public void setCount(int count) { MaxCount = count;}
     public void setServerInfo(String host, int port) {
         _host = host; _port = port;
     }

@@ -59,10 +59,7 @@ public class PortletClass extends ClassLoader {
             throws ClassNotFoundException,
                 InstantiationException,
                 IllegalAccessException {
-        Object obj = null;
-        Class clazz = loadSystemClass(className);
-        obj = clazz.newInstance();
-        return obj;
+        return loadSystemClass(className).newInstance();
     }
 
     /**
@@ -72,9 +69,6 @@ public class PortletClass extends ClassLoader {
             throws ClassNotFoundException,
                 InstantiationException,
                 IllegalAccessException {
-        Object obj = null;
-        Class clazz = forName(className);
-        obj = clazz.newInstance();
-        return obj;
+        return forName(className).newInstance();
     }
 }

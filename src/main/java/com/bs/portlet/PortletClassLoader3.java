@@ -106,9 +106,7 @@ public class PortletClassLoader3 extends ClassLoader {
                 process.destroy();
             }
         }
-        if (exit != 0)
-            return false;
-        return true;
+        return exit == 0;
     }
 
     /**
@@ -124,8 +122,7 @@ public class PortletClassLoader3 extends ClassLoader {
         try {
             int read;
             if ( (read = stream.read(bytes)) != len) {
-                String msg = "Can't read all, " + read + " != " + len;
-                throw new IOException(msg);
+                throw new IOException("Can't read all, " + read + " != " + len);
             }
         } finally {
             stream.close();
@@ -240,18 +237,18 @@ public class PortletClassLoader3 extends ClassLoader {
         }
         try {
              byte[] bytes = loadCompiled(className);
-             Class  clzNew = findLoadedClass(className);
-             boolean blnOldFile   = (bytes == null) ? false : true;
-             boolean blnOldClass  = (clzNew == null) ? false : true;
+             Class  clzLoaded = findLoadedClass(className);
+             boolean blnNewFile   = bytes != null;
+             boolean blnLoaded    = clzLoaded != null;
 
-             if     (blnOldFile  == false && blnOldClass == false) {
+             if     (!blnNewFile && !blnLoaded) {
                  bytes = readClassBytes(className);
                  clazz = defineClass(className, bytes, 0, bytes.length);
 
-             } else if (blnOldFile == false && blnOldClass == true) {
-                 clazz = clzNew;
+             } else if (!blnNewFile && blnLoaded) {
+                 clazz = clzLoaded;
 
-             } else { // blnOldFile == true
+             } else { // blnNewFile
                  clazz = defineClass(className, bytes, 0, bytes.length);
              }
         } catch (ClassNotFoundException e) {
@@ -274,8 +271,7 @@ public class PortletClassLoader3 extends ClassLoader {
     public URL findResource(String name) {
         URL result = null;
         try {
-            if (result == null)
-                result = super.findResource(name);
+            result = super.findResource(name);
             if (result == null)
                 result = new URL("file:"+name);
         } catch (MalformedURLException e) {
@@ -289,8 +285,7 @@ public class PortletClassLoader3 extends ClassLoader {
      * @return true if this loader has already loaded the class
      */
     protected boolean isDefined(String cname) {
-        Class cz;
-        return (cz = findLoadedClass(cname)) == null ? false : true;
+        return findLoadedClass(cname) != null;
     }
 
     /**

@@ -34,8 +34,7 @@ public class PortletContext {
      * Reads the system property named runner.properties; null when it is unset.
      */
     public String getConfig() {
-        String config = System.getProperty(VN_CONFIG);
-        return config;
+        return System.getProperty(VN_CONFIG);
     }
 
     public static PortletContext getInstance() {

@@ -35,8 +35,8 @@ public class PortletSSL {
     public static final String KS_CTL_PS = "keystore.ctl.pass";
     
     /**
-     * Trust manager modes. CTM_None and CTM_CheckOnly build a CheckOnlyTrustManager. CTM_Default
-     * and CTM_AskAndStore build a StoringTrustManager.
+     * Trust manager modes. CTM_None and CTM_CheckOnly build a TrustManagerCheckOnly. CTM_Default
+     * and CTM_AskAndStore build an AskAndStoreTrustManager.
      */
     public static final int CTM_None      = -1;
 	public static final int CTM_Default   = 0;
@@ -89,16 +89,16 @@ public class PortletSSL {
 			sock = new Socket(host, port);
 		else
 		{
-			// Any other string, such as "SSL", stays CTM_Default and so gets a
-			// StoringTrustManager.
-			int mode1 = CTM_Default;
+			// Any other string, such as "SSL", stays CTM_Default and so gets an
+			// AskAndStoreTrustManager.
+			int tmType = CTM_Default;
 			if (mode.equals("ssl"))
-				mode1 = CTM_CheckOnly;
+				tmType = CTM_CheckOnly;
 			else
 			if (mode.equals("ssl_save"))
-				mode1 = CTM_AskAndStore;
+				tmType = CTM_AskAndStore;
 			
-			X509TrustManager tm = makeTrustManager(mode1);
+			X509TrustManager tm = makeTrustManager(tmType);
 			sock = connectSSL(host, port, tm);
 		}
 		return sock;
@@ -111,11 +111,10 @@ public class PortletSSL {
 	{
 		TrustManager[] tms = new TrustManager[] {tm};
 		SSLContext sslc = SSLContext.getInstance("TLS");
-		sslc.init(null, tms, new java.security.SecureRandom());
+		sslc.init(null, tms, new SecureRandom());
 
-		SSLSocketFactory sf = (SSLSocketFactory)sslc.getSocketFactory();
-		SSLSocket sslsock = null;
-		sslsock = (SSLSocket)sf.createSocket(host, port);
+		SSLSocketFactory sf = sslc.getSocketFactory();
+		SSLSocket sslsock = (SSLSocket)sf.createSocket(host, port);
 		// Handshakes now, so a certificate that tm rejects fails here and not on the first read or
 		// write.
 		sslsock.startHandshake();

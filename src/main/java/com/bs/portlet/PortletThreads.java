@@ -141,10 +141,7 @@ public class PortletThreads {
         int id;
 
         Worker(PortletThreads p, Runnable newTask, int id) {
-        	task    = null;
             alive    = true;
-            this.id    = -1;
-
             pool    = p;
             task    = newTask;
             this.id = id;

@@ -99,8 +99,7 @@ public abstract class SockletGeneric implements Socklet {
 			if (!isInitial())
 				init();
 			
-			PortletParams pp;
-			pp = PortletContext.getInstance().getParams();
+			PortletParams pp = PortletContext.getInstance().getParams();
 			if(pp != null) setCount(pp.maxCount);
 			
 			// setSocket must be called before run, because p_sock is used unchecked.

@@ -38,7 +38,7 @@ public abstract class TickletGeneric implements Ticklet {
       
 			/* reset the interval counter, also when OnTick throws */
       intervalCount = 0;			
-      OnTick();	/* call the child class ontick() method that the you override! */
+      OnTick();	/* call the OnTick() method that the child class overrides */
     }
     catch(Exception e) {
       e.printStackTrace();

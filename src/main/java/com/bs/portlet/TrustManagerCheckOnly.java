@@ -29,15 +29,12 @@ class TrustManagerCheckOnly implements X509TrustManager {
   private KeyStore keyStore = null;
 
   TrustManagerCheckOnly(String keyStorePath, String password) throws Exception {
-    super();
-
     this.keyStorePath = keyStorePath;
     this.password = password.toCharArray();
 
-    File f = null;
     try {
       // This sets the process-wide trust store property, and only when the file exists.
-      if((f = new File(this.keyStorePath)).exists())
+      if(new File(this.keyStorePath).exists())
         System.setProperty("javax.net.ssl.trustStore", this.keyStorePath);
     } catch(SecurityException e) {
       /* ignore this error */
@@ -64,10 +61,9 @@ class TrustManagerCheckOnly implements X509TrustManager {
       /* If there is no userKeyStore configured, then just load with an empty
        * in-memory key store.
        */
-      keyStoreInputStream = null;
     }
     try {
-      keyStore = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+      keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
       // A null stream yields an empty keystore. IO, format and certificate errors propagate out of
       // the constructor; only KeyStoreException is logged.
       keyStore.load(keyStoreInputStream, this.password);

@@ -186,18 +186,15 @@ public class TickletUpdate extends TickletGeneric
 	/** 读取上下文属性表术值 */
 	public static String getCtxProperty(String key, String name)
 	{
-		Properties svc = null;
-		svc = (Properties) PortletContext.getObj(key);
+		Properties svc = (Properties) PortletContext.getObj(key);
 		// Throws NullPointerException if nothing is stored under key.
 		return svc.getProperty(name);
 	}
 	/** 读取上下文属性表术值 */
 	public static int getCtxPropertyInt(String key, String name)
 	{
-		Properties svc = null;
-		String val = null;
-		svc = (Properties) PortletContext.getObj(key);
-		val = svc.getProperty(name);
+		Properties svc = (Properties) PortletContext.getObj(key);
+		String val = svc.getProperty(name);
 		// Throws NumberFormatException if name is missing or not an integer.
 		return Integer.parseInt(val);
 	}
