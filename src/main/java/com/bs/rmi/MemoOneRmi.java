@@ -10,13 +10,15 @@ public class MemoOneRmi implements MemoOneInf {
 	private String name = null;
 	private MemoRmiInf remote = null;
 
-	public MemoOneRmi(String n, String u) {
-		this.name = n;
-		this.url = u;
+	public MemoOneRmi(String name, String url) {
+		this.name = name;
+		this.url = url;
 	}
 
 	private MemoRmiInf getRemote() throws Exception {
-		return (this.remote == null) ? (this.remote = ((MemoRmiInf) Naming.lookup(this.url))) : this.remote;
+		if (this.remote == null)
+			this.remote = (MemoRmiInf) Naming.lookup(this.url);
+		return this.remote;
 	}
 
 	public synchronized String append(String id, Object value) {

@@ -84,11 +84,10 @@ public class MemoRmiServer extends UnicastRemoteObject implements MemoRmiInf {
 	}
 
 	private synchronized MemoOneInf getMemo(String rid) {
-		Object obj = null;
-		MemoOneInf memo = (obj = this.memos.get(rid)) == null ? new MemoOne(rid) : (MemoOneInf) obj;
-
-		if (obj == null) {
-			this.memos.put(rid, memo);
+		MemoOneInf memo = (MemoOneInf) memos.get(rid);
+		if (memo == null) {
+			memo = new MemoOne(rid);
+			memos.put(rid, memo);
 		}
 		autoSave();
 		return memo;

@@ -11,16 +11,16 @@ public class Name2Host {
 
 	public NameUri getUriByMobile(String mobile) throws Exception {
 		NameRmiInf remote = (NameRmiInf) Naming.lookup(url);
-		String uri = null;
-		if ((uri = remote.getUriByMobile(mobile)) != null)
+		String uri = remote.getUriByMobile(mobile);
+		if (uri != null)
 			return new NameUri(uri);
 		return null;
 	}
 
 	public NameUri getUriByNodeID(String nodeId) throws Exception {
 		NameRmiInf remote = (NameRmiInf) Naming.lookup(url);
-		String uri = null;
-		if ((uri = remote.getUriByNodeID(nodeId)) != null)
+		String uri = remote.getUriByNodeID(nodeId);
+		if (uri != null)
 			return new NameUri(uri);
 		return null;
 	}
@@ -28,8 +28,7 @@ public class Name2Host {
 	public static void main(String[] args) throws Exception {
 		Name2Host nh = new Name2Host("rmi://localhost:1099/Name");
 
-		NameUri nu = null;
-		nu = nh.getUriByNodeID("00000000");
+		NameUri nu = nh.getUriByNodeID("00000000");
 		nu.printInfo();
 		nu = nh.getUriByNodeID("01006000");
 		nu.printInfo();

@@ -51,38 +51,33 @@ public class NameImpByDB implements NameRmiInf {
 
 	public synchronized String getUriByMobile(String mobile) throws Exception {
 		OnInit();
-		{
-			mobileStatement.setString(1, mobile);
-			mobileStatement.setString(2, mobile);
-			ResultSet result = mobileStatement.executeQuery();
+		mobileStatement.setString(1, mobile);
+		mobileStatement.setString(2, mobile);
+		ResultSet result = mobileStatement.executeQuery();
 
-			String uri = null;
-			if (result.next())
-				uri = result.getString("uri");
-			OnExit();
-			return uri;
-		}
+		String uri = null;
+		if (result.next())
+			uri = result.getString("uri");
+		OnExit();
+		return uri;
 	}
 
 	public synchronized String getUriByNodeID(String nodeId) throws Exception {
 		OnInit();
-		{
-			hostStatement.setString(1, nodeId);
-			ResultSet result = hostStatement.executeQuery();
+		hostStatement.setString(1, nodeId);
+		ResultSet result = hostStatement.executeQuery();
 
-			String uri = null;
-			if (result.next())
-				uri = result.getString("uri");
-			OnExit();
-			return uri;
-		}
+		String uri = null;
+		if (result.next())
+			uri = result.getString("uri");
+		OnExit();
+		return uri;
 	}
 
 	public static void main(String[] args) throws Exception {
 		NameImpByDB ns = new NameImpByDB();
 
-		String uri = null;
-		uri = ns.getUriByMobile("1390123340000");
+		String uri = ns.getUriByMobile("1390123340000");
 		NameUri nu = new NameUri(uri);
 		nu.printInfo();
 

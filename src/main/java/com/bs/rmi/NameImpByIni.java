@@ -45,32 +45,25 @@ public class NameImpByIni implements NameRmiInf {
 
 	public synchronized String getUriByMobile(String mobile) throws Exception {
 		OnInit();
-		{
-			_log.debug("getUriByMobile() " + mobile);
-			String value = _rb.getString(mobile);
-			_log.debug(value);
-			return value;
-		}
+		_log.debug("getUriByMobile() " + mobile);
+		String value = _rb.getString(mobile);
+		_log.debug(value);
+		return value;
 	}
 
 	public synchronized String getUriByNodeID(String nodeId) throws Exception {
 		OnInit();
-		{
-			_log.debug("getUriByNodeID() " + nodeId);
-			String value = _rb.getString(nodeId);
-			_log.debug(value);
-			return value;
-		}
+		_log.debug("getUriByNodeID() " + nodeId);
+		String value = _rb.getString(nodeId);
+		_log.debug(value);
+		return value;
 	}
 
 	public static void main(String[] args) throws Exception {
 		NameRmiInf ns = new NameImpByIni();
 
-		NameUri nu = null;
-		String uri;
-
-		uri = ns.getUriByNodeID("00000000");
-		nu = new NameUri(uri);
+		String uri = ns.getUriByNodeID("00000000");
+		NameUri nu = new NameUri(uri);
 		nu.printInfo();
 		uri = ns.getUriByNodeID("01006000");
 		nu = new NameUri(uri);

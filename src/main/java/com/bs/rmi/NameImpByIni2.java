@@ -37,32 +37,25 @@ public class NameImpByIni2 implements NameRmiInf {
 		}
 	}
 
-	public synchronized String getUriByMobile(String the) throws Exception {
+	public synchronized String getUriByMobile(String mobile) throws Exception {
 		OnInit();
-		{
-			String value = TickletUpdate.getCtxProperty(fileProp, the);
-			_log.debug("getUriByMobile(" + the + ")..." + value);
-			return value;
-		}
+		String value = TickletUpdate.getCtxProperty(fileProp, mobile);
+		_log.debug("getUriByMobile(" + mobile + ")..." + value);
+		return value;
 	}
 
-	public synchronized String getUriByNodeID(String the) throws Exception {
+	public synchronized String getUriByNodeID(String nodeId) throws Exception {
 		OnInit();
-		{
-			String value = TickletUpdate.getCtxProperty(fileProp, the);
-			_log.debug("getUriByMobile(" + the + ")..." + value);
-			return value;
-		}
+		String value = TickletUpdate.getCtxProperty(fileProp, nodeId);
+		_log.debug("getUriByMobile(" + nodeId + ")..." + value);
+		return value;
 	}
 
 	public static void main(String[] args) throws Exception {
 		NameRmiInf ns = new NameImpByIni2();
 
-		NameUri nu = null;
-		String uri;
-
-		uri = ns.getUriByNodeID("00000000");
-		nu = new NameUri(uri);
+		String uri = ns.getUriByNodeID("00000000");
+		NameUri nu = new NameUri(uri);
 		nu.printInfo();
 		uri = ns.getUriByNodeID("01006000");
 		nu = new NameUri(uri);

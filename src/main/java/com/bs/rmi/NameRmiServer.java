@@ -104,14 +104,14 @@ public class NameRmiServer extends UnicastRemoteObject implements NameRmiInf{
     // can be loaded.
     System.setSecurityManager(new RMISecurityManager());
     System.setProperty("java.rmi.server.codebase", Main.CODE_URL);
-    int port =Main. PORT_Name;
+    int port = Main.PORT_Name;
     try {
       Main.startRegistry(0);
       // rebind replaces whatever is already bound under this name instead of failing.
       Naming.rebind(Main.BASE_URL + "Name", new NameRmiServer(port));
     }catch (RemoteException e) {
       logger.warn("RemoteException:" + e);
-    }catch (java.net.MalformedURLException e) {
+    }catch (MalformedURLException e) {
       logger.warn("MalformedURLException: " + e);
     }catch (Exception e) {
       e.printStackTrace();

@@ -7,7 +7,7 @@ package com.bs.rmi;
 public class NameUri {
   public String host = null;
   public int port = 0;
-  public String code = null;;
+  public String code = null;
 
   /**
    * Constructor
@@ -15,8 +15,7 @@ public class NameUri {
    * @throws Exception
    */
   public NameUri(String _url)throws Exception {
-    boolean rc = parse(_url);
-    if (rc == false) {
+    if (!parse(_url)) {
       throw new Exception ("Error FORMAT of " + _url);
     }
   }
@@ -54,7 +53,7 @@ public class NameUri {
       System.out.println(e);
     }
     String url = _url.toLowerCase();
-    if (url.startsWith("xmop") == false)
+    if (!url.startsWith("xmop"))
       return false;
     int pos1 = url.indexOf("//");
     if (pos1 <= 0)
