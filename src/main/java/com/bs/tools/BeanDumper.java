@@ -15,37 +15,13 @@ import java.lang.reflect.Method;
  */
 public class BeanDumper
 {
-	/**
-	 * Holds java.lang.Object once it has been loaded on the first dump.
-	 */
-	static Class objectClass;
-
-	static Class loadClass(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e)
-		{
-			// A missing class is turned into an Error, so callers need not declare
-			// ClassNotFoundException.
-			throw new java.lang.NoClassDefFoundError(e.getMessage());
-		}
-	}	
-	
 	public static void dump(Class beanClass)
 	{
 		BeanInfo beanInfo = null;
 		try
 		{
-			Class stopClass = objectClass;
-			if (objectClass != null)
-				stopClass = objectClass;
-			else
-				stopClass = objectClass = loadClass("java.lang.Object");
 			// Using Object as the stop class leaves out members inherited from Object.
-			beanInfo = Introspector.getBeanInfo(beanClass, stopClass);
+			beanInfo = Introspector.getBeanInfo(beanClass, Object.class);
 		}
 		catch (IntrospectionException e)
 		{
@@ -92,7 +68,7 @@ public class BeanDumper
 		}
 	}
 	
-	public static void main(java.lang.String argv[])
+	public static void main(String argv[])
 	{
 		// Expects one fully qualified class name; with none it prints usage and exits with status
 		// 0.

@@ -44,7 +44,6 @@ public class DisplayMethods extends Applet
 	TextField filterField = new TextField(30);
 	Checkbox stripCheckbox = new Checkbox("路径剥离");
 	TextArea outputArea = new TextArea(20, 65);
-	static Class objectClass;
 
 	void refreshList()
 	{
@@ -77,18 +76,6 @@ public class DisplayMethods extends Applet
 		}
 	}
 
-	static Class loadClass(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new java.lang.NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	public void dump(Class beanClass)
 	{
 		// Appends after what refreshList wrote, so the bean dump always follows the method list.
@@ -96,12 +83,7 @@ public class DisplayMethods extends Applet
 		BeanInfo beanInfo = null;
 		try
 		{
-			Class stopClass = objectClass;
-			if (objectClass != null)
-				stopClass = objectClass;
-			else
-				stopClass = objectClass = loadClass("java.lang.Object");
-			beanInfo = Introspector.getBeanInfo(beanClass, stopClass);
+			beanInfo = Introspector.getBeanInfo(beanClass, Object.class);
 		}
 		catch (IntrospectionException e)
 		{

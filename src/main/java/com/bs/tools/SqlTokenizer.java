@@ -29,7 +29,7 @@ class SqlTokenizer {
                     token = Double.toString(_tokenizer.nval);
                     break;
                 case StreamTokenizer.TT_WORD:
-                    token = new String(_tokenizer.sval);
+                    token = _tokenizer.sval;
                     break;
                 case StreamTokenizer.TT_EOL:
                     token = "\n";
@@ -46,7 +46,7 @@ class SqlTokenizer {
         } catch (IOException e) {
             System.out.println(e);
         }
-        return (token);
+        return token;
     }
 
     // Removes qualifiers from names, keeping only the part after the last '.'; numbers and
@@ -65,6 +65,6 @@ class SqlTokenizer {
                 str = token;
             retVal += str;
         }
-        return (retVal);
+        return retVal;
     }
 }

@@ -22,16 +22,16 @@ public class jproxy {
   private static int timeout = 0;
 
   private static String timestamp() {
-    String nowdateplus = null;
+    String stamp = null;
     try {
       // A new formatter per call, since SimpleDateFormat is not thread-safe and several relay
       // threads log at once.
-      SimpleDateFormat plustime = new SimpleDateFormat("[HH:mm:ss.SSS] ");
-      nowdateplus = plustime.format(new Date());
+      SimpleDateFormat format = new SimpleDateFormat("[HH:mm:ss.SSS] ");
+      stamp = format.format(new Date());
     } catch (Exception ex) {
       ex.printStackTrace();
     }
-    return nowdateplus;
+    return stamp;
   }
 
   private static void sleep(int t) {

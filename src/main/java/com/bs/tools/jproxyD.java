@@ -34,16 +34,16 @@ public class jproxyD {
   private static boolean debug = false;
 
   private static String timestamp() {
-    String nowdateplus = null;
+    String stamp = null;
     try {
       // Built per call because SimpleDateFormat is not thread-safe and both relay threads of every
       // pair call log.
-      SimpleDateFormat plustime = new SimpleDateFormat("[HH:mm:ss.SSS] ");
-      nowdateplus = plustime.format(new Date());
+      SimpleDateFormat format = new SimpleDateFormat("[HH:mm:ss.SSS] ");
+      stamp = format.format(new Date());
     } catch (Exception ex) {
       ex.printStackTrace();
     }
-    return nowdateplus;
+    return stamp;
   }
 
   private static void sleep(int t) {

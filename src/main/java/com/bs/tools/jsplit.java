@@ -33,8 +33,6 @@ public class jsplit {
 				dis.read(data, 0, data.length);
 			} finally {
 				dis.close();
-				dis = null;
-
 			}
 		} catch (Exception e) {
 			System.out.println("Exception : " + zipName + "\n" + e.toString());
@@ -67,29 +65,23 @@ public class jsplit {
 
 	public static void doClean(String zip) {
 		System.out.println("----- doClean() -----");
-		File file, file1;
-		file1 = new File(zip + ".all");
-		file1.delete();
-		System.out.println("doClean()..." + file1);
+		File all = new File(zip + ".all");
+		all.delete();
+		System.out.println("doClean()..." + all);
 		// After the .all file, deletes parts from .0 upward and stops at the first one that cannot
 		// be deleted, or after .99.
-		for (int block = 0; 0 == 0;) {
-			file = new File(zip + "." + block);
+		for (int block = 0; block < 100; block++) {
+			File file = new File(zip + "." + block);
 			if (file.delete())
 				System.out.println("doClean()..." + file);
 			else
-				break;
-			block++;
-			if (block >= 100)
 				break;
 		}
 	}
 
 	public static void doSplit(String zip, int block) {
 		System.out.println("----- doSplit() -----");
-		byte[] data;
-
-		data = readBinary(zip);
+		byte[] data = readBinary(zip);
 		if (data == null)
 			return;
 		int i = 0;
@@ -160,9 +152,7 @@ public class jsplit {
 			fos = new BufferedOutputStream(new FileOutputStream(file));
 			// Appends parts .0 to .99 in order until one is missing or empty; a gap ends the join
 			// early.
-			for (int i = 0;; i++) {
-				if (i >= 100)
-					break;
+			for (int i = 0; i < 100; i++) {
 				data = readBinary(src + "." + i);
 				if (data == null)
 					break;
@@ -175,7 +165,6 @@ public class jsplit {
 				try {
 					fos.flush();
 					fos.close();
-					fos = null;
 				} catch (Exception e) {
 				}
 			}

@@ -74,11 +74,11 @@ public class jsql {
 	}
 
 	public static void doCmd2(String cmd) throws SQLException {
-		boolean result = false;
 		try {
 			// execute returns true only when the first result is a ResultSet, so updates and DDL
 			// print "false" after SUCC.
-			if ((result = statement.execute(cmd))) {
+			boolean result = statement.execute(cmd);
+			if (result) {
 				resultSet = statement.getResultSet();
 				printRS(resultSet);
 			}
