@@ -47,7 +47,7 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 				threads = PortletThreads.getInstance();
 
 				log.debug("-----------------------");
-				log.info(new StringBuffer().append("START:").append(Util.sDateTime()).toString());
+				log.info("START:" + Util.sDateTime());
 				log.debug("-----------------------");
 
 				// The queue is started before any datagram listener exists, so queued datalets
@@ -168,11 +168,11 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 								smsSender.setSender(localHost);
 
 								String smsTo = Util.getString(properties, "runner.SMS.TO", "10000000000");
-								log.debug(new StringBuffer().append("SMS.to = ").append(smsTo).toString());
+								log.debug("SMS.to = " + smsTo);
 								smsSender.setReceiver(smsTo);
 
 								String smsIP = Util.getString(properties, "runner.SMS.IP", "10.10.1.51");
-								log.debug(new StringBuffer().append("SMS.ip = ").append(smsIP).toString());
+								log.debug("SMS.ip = " + smsIP);
 								smsSender.setServer(smsIP);
 						}
 						catch (Exception e) {
@@ -245,12 +245,12 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 				System.setProperty("keystore.ctl", trustStore);
 				log.debug("keystore.ctl = " + trustStore);
 				String rmiName = Util.getString(properties, "rmi.name.url", null);
-				log.info(new StringBuffer().append("rmi.name.url  = ").append(rmiName).toString());
+				log.info("rmi.name.url  = " + rmiName);
 				if (rmiName != null) {
 						System.setProperty("rmi.name.url", rmiName);
 				}
 				rmiName = Util.getString(properties, "rmi.name.file", "names.ini");
-				log.info(new StringBuffer().append("rmi.name.file = ").append(rmiName).toString());
+				log.info("rmi.name.file = " + rmiName);
 				if (rmiName != null) {
 						System.setProperty("rmi.name.file", rmiName);
 				}
@@ -299,8 +299,7 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 				}
 
 				Runtime rt = Runtime.getRuntime();
-				log.debug(new StringBuffer().append("Free:").append(rt.freeMemory()).append(", Total:").append(
-						rt.totalMemory()).toString());
+				log.debug("Free:" + rt.freeMemory() + ", Total:" + rt.totalMemory());
 
 				log.debug("OnExit()...OK");
 		}
@@ -359,7 +358,7 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 						serviceName = instance.getInfo();
 				}
 				catch (Exception ce) {
-						log.warn(new StringBuffer().append("initOneService(): ").append(ce.toString()).toString());
+						log.warn("initOneService(): " + ce.toString());
 						throw ce;
 				}
 
@@ -386,8 +385,7 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 						linklet.setServerInfo(host, port);
 				}
 				catch (Exception e) {
-						log.warn(new StringBuffer().append("Runner3.initOneLinking(): ").append(e.toString())
-								.toString());
+						log.warn("Runner3.initOneLinking(): " + e.toString());
 						throw e;
 				}
 
@@ -411,7 +409,7 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 						serviceName = instance.getInfo();
 				}
 				catch (Exception ce) {
-						log.warn(new StringBuffer().append("initOneService(): ").append(ce.toString()).toString());
+						log.warn("initOneService(): " + ce.toString());
 						throw ce;
 				}
 
@@ -426,7 +424,7 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 		 * OnExit can run both from here and from ShutdownHook.
 		 */
 		public void finalize() {
-				log.debug(new StringBuffer().append("* ").append(getClass().getName()).toString());
+				log.debug("* " + getClass().getName());
 
 				try {
 						OnExit();
@@ -511,16 +509,13 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 												// hand-off fails, so it is closed here. Once
 												// threads.run accepts it, the socklet owns it.
 												csock.close();
-												log.warn(new StringBuffer().append(getClass().getName()).append(
-														".run(): ").append(ce.toString()).append(" >> csock.close()")
-														.toString());
+												log.warn(getClass().getName() + ".run(): " + ce.toString() + " >> csock.close()");
 												ce.printStackTrace();
 										}
 								}
 						}
 						catch (Exception e) {
-								log.warn(new StringBuffer().append(getClass().getName()).append(".run(): ").append(
-										e.toString()).append(" >> csock.close()").toString());
+								log.warn(getClass().getName() + ".run(): " + e.toString() + " >> csock.close()");
 						}
 						finally {
 								try {
@@ -581,15 +576,13 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 												taskQueue.putJob(instance);
 										}
 										catch (Exception ce) {
-												log.warn(new StringBuffer().append(getClass().getName()).append(
-														".run(): ").append(ce.toString()).toString());
+												log.warn(getClass().getName() + ".run(): " + ce.toString());
 												ce.printStackTrace();
 										}
 								}
 						}
 						catch (Exception e) {
-								log.warn(new StringBuffer().append(getClass().getName()).append(".run(): ").append(
-										e.toString()).toString());
+								log.warn(getClass().getName() + ".run(): " + e.toString());
 						}
 						finally {
 								dsock.close();
@@ -620,8 +613,7 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 								linklet.run();
 						}
 						catch (Exception ce) {
-								log.warn(new StringBuffer().append("OneLinking.run(): ").append(ce.toString()).append(
-										" >> csock.close()").toString());
+								log.warn("OneLinking.run(): " + ce.toString() + " >> csock.close()");
 						}
 				}
 		}
@@ -702,10 +694,10 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 								ticklets[index].OnTick();
 						}
 						catch (Exception e) {
-								log.warn(new StringBuffer().append("doTicklet(): ").append(e.toString()).toString());
+								log.warn("doTicklet(): " + e.toString());
 						}
 						catch (Throwable t) {
-								log.warn(new StringBuffer().append("doTicklet(): ").append(t.toString()).toString());
+								log.warn("doTicklet(): " + t.toString());
 						}
 				}
 
@@ -731,8 +723,7 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 								String java = path + ".java";
 								String clazz = path + ".class";
 								if (UtilFile.isModified(java, clazz)) {
-										log.debug(new StringBuffer().append("\u66f4\u65b0\uff1a").append(packageName)
-												.toString());
+										log.debug("\u66f4\u65b0\uff1a" + packageName);
 										ticklet = (Ticklet) runner.createInstance(packageName);
 								}
 								// The interval is read back from the system property that OnConf
@@ -744,7 +735,7 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 						}
 						catch (Exception e) {
 								e.printStackTrace();
-								log.warn(new StringBuffer().append("getTicklet(): ").append(e.toString()).toString());
+								log.warn("getTicklet(): " + e.toString());
 						}
 
 						return ticklet;

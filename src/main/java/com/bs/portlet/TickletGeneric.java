@@ -50,7 +50,7 @@ public abstract class TickletGeneric implements Ticklet {
     if(blnDisposed)
       return;
   
-    log.debug(new StringBuffer("* ").append(getClass().getName()).toString());
+    log.debug("* " + getClass().getName());
     try {
       OnExit();
     } catch(Throwable t) {

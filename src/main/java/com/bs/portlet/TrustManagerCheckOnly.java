@@ -68,7 +68,7 @@ class TrustManagerCheckOnly implements X509TrustManager {
       // the constructor; only KeyStoreException is logged.
       keyStore.load(keyStoreInputStream, this.password);
     } catch(KeyStoreException e) {
-      logger.warn("Loading https keystore <".concat(keyStorePath).concat("> failed. e: ").concat(e.toString()));
+      logger.warn("Loading https keystore <" + keyStorePath + "> failed. e: " + e.toString());
       this.keyStore = null;
     } finally {
       if(keyStoreInputStream != null)
@@ -86,12 +86,12 @@ class TrustManagerCheckOnly implements X509TrustManager {
 
     logger.debug("从服务器获取X509证书链:");
     for(int i = 0; i < chain.length; i++)
-    	logger.debug(new StringBuffer("- chain[").append(i).append("]: ").append(chain[i].getSubjectDN().getName()).toString());
+    	logger.debug("- chain[" + i + "]: " + chain[i].getSubjectDN().getName());
       
     try {
       ((X509TrustManager) trustManager).checkServerTrusted(chain, authType);
     } catch(CertificateException e) {
-    	logger.debug(new StringBuffer("认证类型: ").append(authType).append("\t证书异常: ").append(e.getMessage()).toString());
+    	logger.debug("认证类型: " + authType + "\t证书异常: " + e.getMessage());
       
       // The exception is rethrown after logging so the rejection still fails the check.
       throw e;
@@ -132,7 +132,7 @@ class TrustManagerCheckOnly implements X509TrustManager {
     }
 
     for(int i = 0; i < allCfs.length; i++)
-      logger.debug(new StringBuffer("allCfs[").append(i).append("]: ").append(allCfs[i].getIssuerDN()).toString());
+      logger.debug("allCfs[" + i + "]: " + allCfs[i].getIssuerDN());
 
     return allCfs;
   }
