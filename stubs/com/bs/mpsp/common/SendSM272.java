@@ -21,10 +21,10 @@ public class SendSM272 implements SendSMInf
 		this.sender = sender;
 	}
 
-	public boolean sendSM(String mobliePhone, int sendNum, String subject) throws Exception
+	public boolean sendSM(String mobilePhone, int sendNum, String subject) throws Exception
 	{
 		log.info("sendSM type=" + sendNum + ", sender=" + sender + ", receiver="
-			+ (mobliePhone != null ? mobliePhone : receiver) + ", server=" + server + ", text=" + subject);
+			+ (mobilePhone != null ? mobilePhone : receiver) + ", server=" + server + ", text=" + subject);
 		return true;
 	}
 

@@ -19,17 +19,14 @@ class BitmapCodec
 	{
 		// Returns 8 bytes for fields up to 64 and 16 bytes when isExtended. Bit 1 is set only by
 		// the extended flag or by bit 1 of b.
-		byte[] bitmap = null;
-		bitmap = new byte[isExtended ? 16 : 8];
+		byte[] bitmap = new byte[isExtended ? 16 : 8];
 
-		int i = 0;
+		if(isExtended)
+			setBit(bitmap, 1);		//设置为扩展位表
 
-			if(isExtended)
-				setBit(bitmap, 1);		//设置为扩展位表
-
-			// Bit 0 of b adds nothing: k is -1, the shift count wraps to 31 and the mask is 0.
-			for(i=b.nextSetBit(0); i>=0; i=b.nextSetBit(i+1))
-				setBit(bitmap, i);
+		// Bit 0 of b adds nothing: k is -1, the shift count wraps to 31 and the mask is 0.
+		for(int i=b.nextSetBit(0); i>=0; i=b.nextSetBit(i+1))
+			setBit(bitmap, i);
 
 		return bitmap;
 	}
@@ -58,9 +55,7 @@ class BitmapCodec
 		int j = (i - 1) / 8;
 		int k = (i - 1) % 8;
 		byte m = (byte) (0x80 >>> k);
-		byte n = 0;
-
-		n = (byte) (bitmap[j] & m);
+		byte n = (byte) (bitmap[j] & m);
 		if (n != (byte) 0x00)
 			value = true;
 

@@ -79,7 +79,7 @@ public abstract class ISO8583 implements UDataInf
       // them.
       for(i = n; i <= MaxIdx; i++)
       {
-        if(Util.getBit(bmp, i) == false) continue;
+        if(!Util.getBit(bmp, i)) continue;
 
         switch(ftypes[i].t)
         {
@@ -128,17 +128,14 @@ public abstract class ISO8583 implements UDataInf
 		if( ftypes[i].t != 'N' && ftypes[i].t != 'A' && ftypes[i].t != 'S')
 			throw new decoderException(".decodeStr."+i+" Type not match "+ftypes[i].t);
 
-		String str = null;
 		int l = ftypes[i].l;
 
 		// - fix bits
-		byte[] b = null;
 		// l is a count of digits. Two digits go in each byte, so 19 digits read 10 bytes.
 		if (ftypes[i].bcd)	l = (l + 1) / 2;
-		b = decodeBin(mdis, i, l);
+		byte[] b = decodeBin(mdis, i, l);
 
-		str = ftypes[i].bcd ? Util.bcd(b, ftypes[i].l) : new String(b);
-		return str;
+		return ftypes[i].bcd ? Util.bcd(b, ftypes[i].l) : new String(b);
 	}
 
 	/**
@@ -150,7 +147,7 @@ public abstract class ISO8583 implements UDataInf
 			throw new decoderException(".decodeVar."+i+" Type not match "+ftypes[i].t);
 
 		// Turns '2', '3' or '4' into the number of length digits.
-		int ll = ftypes[i].t - 48;
+		int ll = ftypes[i].t - '0';
 		String len = null;
 		byte[] bt = null;
 
@@ -227,11 +224,9 @@ public abstract class ISO8583 implements UDataInf
 		byte[] mb = new byte[MaxLen];
 
 		//Do encodeBinary(i)
-		int i = 0;
-
 		// Bit 0 is set by reset(), so the MTI is written first, then the bitmap, then the fields
 		// in order.
-		i = bitmap.nextSetBit(0);      //支持Field 0-128
+		int i = bitmap.nextSetBit(0);      //支持Field 0-128
 		while( i >= 0 )
 		{
 			data = encodeBinary(i);          //调用对编码方式的 数据进行编码
@@ -256,7 +251,7 @@ public abstract class ISO8583 implements UDataInf
 	 */
 	protected byte[] encodeBinary(int i)
 	{
-		if(  bitmap.get(i) == false )	return null;
+		if( !bitmap.get(i) )	return null;
 		Object val=fields.get("f"+i);
 		if( val == null ) return null;
 
@@ -279,7 +274,7 @@ public abstract class ISO8583 implements UDataInf
 			return bb;
 		}
 
-		if ((ftypes[i].bcd) == false)	buf = src.getBytes();
+		if (!ftypes[i].bcd)	buf = src.getBytes();
 		else
 		{
 			//LLLVAR:BCD的补一个 '0'，使之成多偶数个字节
@@ -375,13 +370,12 @@ public abstract class ISO8583 implements UDataInf
 	 */
 	public String getVar(int i) throws decoderException
 	{
-		String t=null;
-		int ll = ftypes[i].t - 48;
+		int ll = ftypes[i].t - '0';
 
 		if ( ftypes[i].t != '2' && ftypes[i].t != '3' && ftypes[i].t != '4')
 			throw new decoderException(".getVar."+i+" should be LLVar/LLLVar");
 
-		t=(String) fields.get("f"+i);
+		String t=(String) fields.get("f"+i);
 		// Removes the ll-digit length prefix that setVar stored in front of the data.
 		return t.substring(ll);
 	}
@@ -492,7 +486,6 @@ public abstract class ISO8583 implements UDataInf
 		// exactly.
 		int b = arg.getBytes().length;
 		setObject(i, arg, b);
-		return;
 	}
 
 	/**
@@ -510,7 +503,6 @@ public abstract class ISO8583 implements UDataInf
 		}
 
 		setObject(i, arg, arg.length);
-		return;
 	}
 
 	/**
@@ -529,7 +521,6 @@ public abstract class ISO8583 implements UDataInf
 			fields.put("f" + i, t);
 		}
 		else bitmap.clear(i);
-		return;
 	}
 
 	/**
@@ -538,7 +529,7 @@ public abstract class ISO8583 implements UDataInf
 	public void setVar(int i, String arg) throws encoderException
 	{
 		int b = 0;
-		int ll = ftypes[i].t - 48;
+		int ll = ftypes[i].t - '0';
 		// The limit is what ll length digits can count: 99 bytes for LLVAR, else 999.
 		int ml = ll == 2 ? 99 : 999;
 
@@ -557,12 +548,10 @@ public abstract class ISO8583 implements UDataInf
 
 		// The stored value is the ll-digit length followed by the data. Its total length is not
 		// checked against ftypes[i].l.
-		String t = String.valueOf(coder.zeroInt(b, ll)) + arg;
+		String t = coder.zeroInt(b, ll) + arg;
 
 		b = t.getBytes().length;
 		setObject(i, t, b);
-
-		return;
 	}
 
 

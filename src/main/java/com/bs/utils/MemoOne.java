@@ -210,8 +210,8 @@ public class MemoOne implements MemoOneInf, Serializable
 	{
 	    // Created lazily with the default maximum; the counter lives in the file MemoOne.id.
 	    synchronized (MemoOne.class) {
-	    if (serialId == null)
-            serialId = new Serial("MemoOne.id");
+	        if (serialId == null)
+	            serialId = new Serial("MemoOne.id");
 	    }
         
         synchronized(serialId)
@@ -252,11 +252,11 @@ public class MemoOne implements MemoOneInf, Serializable
 	{
 	    // A shared in-memory counter: its numbers start again after each process start.
 	    synchronized (MemoOne.class) {
-	    if (this.memorySerial == null)
-            this.memorySerial = new SerialMemory();
+	        if (memorySerial == null)
+	            memorySerial = new SerialMemory();
 	    }
         
-	    return this.memorySerial.getStr12();
+	    return memorySerial.getStr12();
 	}
 	
 	/**

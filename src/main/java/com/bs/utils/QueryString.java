@@ -18,7 +18,7 @@ public class QueryString
 	public static Map decode(String queryString)
 	{
 		String[] kv = queryString.split("&");
-		String k = null, v = null;
+		String v = null;
 
 		Map qs = new Hashtable();
 		for (int i = 0; i < kv.length; i++)

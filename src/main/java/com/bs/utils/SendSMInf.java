@@ -6,8 +6,8 @@ public interface SendSMInf
 	/**
 	 * Failure can show up as false or as a thrown exception, so callers must handle both.
 	 */
-	public boolean sendSM(String mobliePhone, int sendNum, String subject) throws Exception;
+	public boolean sendSM(String mobilePhone, int sendNum, String subject) throws Exception;
 	public void setSender(String sender);
-	public void setReceiver(String Receiver);
+	public void setReceiver(String receiver);
 	public void setServer(String server);
 }

@@ -85,11 +85,10 @@ public class Serial implements SerialInf
 	{
 		// Read, increment and write are guarded only by this object's lock. Another process, or
 		// another Serial on the same file, can hand out the same number.
-		int last = 0;
 		// A missing or unreadable file reads as 0, so numbering starts at 1. After maxValue comes
 		// 1. The main file is written before the backup. A failed main write throws and returns no
 		// number; backup failures are ignored.
-		last = loadInt() + 1;
+		int last = loadInt() + 1;
 		
 		// 取值范围
 		if (last > maxValue)

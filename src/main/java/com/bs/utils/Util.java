@@ -44,10 +44,9 @@ public class Util
 
 	protected String Replace(String srcString, String spa, String extSpa)
 	{
-		String bfSources[] = {};
 		// spa is a regular expression. Every piece, the last included, is followed by extSpa, so
 		// ("a,b", ",", ";") gives "a;b;". split drops trailing empty pieces.
-		bfSources = srcString.split(spa);
+		String bfSources[] = srcString.split(spa);
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < bfSources.length; i++)
 		{
@@ -98,8 +97,7 @@ public class Util
 		}
 		// nothing but spaces
 		if (iEndCount < iCount) { return ""; }
-		String rtnStr = new String(b, iCount, iEndCount - iCount + 1);
-		return rtnStr;
+		return new String(b, iCount, iEndCount - iCount + 1);
 	}
 
 	public static String TrimClassName(String cn)
@@ -188,9 +186,7 @@ public class Util
 
 	public static Socket connectTCP(String hostname, int port) throws Exception
 	{
-		InetAddress ia = InetAddress.getByName(hostname);
-		Socket client = new Socket(ia, port);
-		return client;
+		return new Socket(InetAddress.getByName(hostname), port);
 	}
 
 	/**
@@ -216,9 +212,7 @@ public class Util
 
 	public static String getEncoding()
 	{
-		String rtnStr;
-
-		rtnStr = System.getProperty("file.encoding");
+		String rtnStr = System.getProperty("file.encoding");
 		System.out.println("GET ENCODING OK ! " + rtnStr);
 		return rtnStr;
 	}
@@ -428,15 +422,13 @@ public class Util
 
 	public static String px(byte[] bytes, int length)
 	{
-		String s = "";
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < length; i++)
 		{
 			// Every byte gets a leading colon, so {0x0A, 0xFF} gives ":0A:FF"; px0 gives "0AFF".
 			sb.append(appendByteHex(bytes[i], ":"));
 		}
-		s = sb.toString();
-		return s;
+		return sb.toString();
 	}
 
 	public static String px0(byte[] bytes)
@@ -577,10 +569,7 @@ public class Util
 		SimpleDateFormat formatter = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss] ");
 		formatter.setTimeZone(pdt);
 
-		Date currentTime_1 = new Date();
-		String dateString = formatter.format(currentTime_1);
-
-		return dateString;
+		return formatter.format(new Date());
 	}
 
 	public static String sTime15()
@@ -650,7 +639,6 @@ public class Util
 		catch (Exception e)
 		{
 		}
-		;
 	}
 
 	public static void sleepSec(int nSec)
@@ -663,7 +651,6 @@ public class Util
 		catch (Exception e)
 		{
 		}
-		;
 	}
 
 	public static int str2int(String s)
@@ -733,8 +720,7 @@ public class Util
 		{
 			// Each char's low byte, as ISO8859_1 yields it, is reread as GBK text. An unsupported
 			// encoding gives null.
-			String tmp = new String(value.getBytes("ISO8859_1"), "GBK");
-			return tmp;
+			return new String(value.getBytes("ISO8859_1"), "GBK");
 		}
 		catch (Exception exc)
 		{
@@ -747,8 +733,7 @@ public class Util
 		if (value == null) { return null; }
 		try
 		{
-			String tmp = new String(value.getBytes(java_encoding), "GBK");
-			return tmp;
+			return new String(value.getBytes(java_encoding), "GBK");
 		}
 		catch (Exception exc)
 		{
@@ -761,8 +746,7 @@ public class Util
 		if (value == null) { return null; }
 		try
 		{
-			String tmp = new String(value.getBytes("ISO8859_1"));
-			return tmp;
+			return new String(value.getBytes("ISO8859_1"));
 		}
 		catch (Exception exc)
 		{
@@ -792,9 +776,9 @@ public class Util
 		System.out.println("Util.udp_send(" + destIP + ":" + destPort + ")...ok");
 	}
 
-	public static void udp_send(InetAddress localHost, int destPort, byte[] data) throws Exception
+	public static void udp_send(InetAddress destAddr, int destPort, byte[] data) throws Exception
 	{
-		DatagramPacket p = new DatagramPacket(data, data.length, localHost, destPort);
+		DatagramPacket p = new DatagramPacket(data, data.length, destAddr, destPort);
 		DatagramSocket s = new DatagramSocket();
 		try
 		{

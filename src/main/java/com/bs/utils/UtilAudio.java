@@ -35,10 +35,6 @@ public class UtilAudio implements Runnable {
     private static Object lock = new Object();
     private String fileName = "test.mp3";
 
-    private boolean idle2;
-
-    private boolean exitRequested2;
-
     private Thread worker = null;
     private static UtilAudio instance = null;
     private static Talker talker = null;
@@ -82,9 +78,7 @@ public class UtilAudio implements Runnable {
     private SourceDataLine openLine(AudioFormat baseFormat) {
 	SourceDataLine res = null;
 	System.out.println("new DataLine.Info()...");
-	Class lineClass;
-	lineClass = (sourceDataLineClass != null) ? sourceDataLineClass : (sourceDataLineClass = loadClass("javax.sound.sampled.SourceDataLine"));
-	DataLine.Info info = new DataLine.Info(lineClass, baseFormat);
+	DataLine.Info info = new DataLine.Info(SourceDataLine.class, baseFormat);
 	try {
 	    System.out.println("AudioSystem.getLine()...");
 	    res = (SourceDataLine) AudioSystem.getLine(info);// 直接驱动
@@ -128,7 +122,7 @@ public class UtilAudio implements Runnable {
      */
     private void startWorker() {
 	// Starts only while idle and not paused, so a file queued during a pause is not started.
-	if ((idle == true) && !paused) {
+	if (idle && !paused) {
 	    if (worker == null) {
 
 		worker = new Thread(this);
@@ -202,7 +196,7 @@ public class UtilAudio implements Runnable {
 	int nBytesRead = 0;
 
 	// play line
-	while (nBytesRead != -1 && (idle != true) && !exitRequested) {
+	while (nBytesRead != -1 && !idle && !exitRequested) {
 
 	    try {
 		nBytesRead = ais.read(audioData, 0, audioData.length);
@@ -276,21 +270,6 @@ public class UtilAudio implements Runnable {
     }
 
     /**
-     * loadClass
-     * 
-     * @param className
-     * @return
-     */
-    static Class loadClass(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException cnf) {
-	    // A missing class becomes an Error, so callers need not catch a checked exception.
-	    throw new NoClassDefFoundError(cnf.getMessage());
-	}
-    }
-
-    /**
      * main
      * 
      * @param args
@@ -314,9 +293,6 @@ public class UtilAudio implements Runnable {
 	System.exit(0);
     }
 
-    // cached SourceDataLine class
-    private static Class sourceDataLineClass;
-
     /**
      * playAudioFile
      * 
@@ -325,51 +301,44 @@ public class UtilAudio implements Runnable {
      */
     public static void playAudioFile(String fileName, int delMillis) throws Exception {
 	File file = new File(fileName);
-	AudioInputStream ais = null;
-
-	ais = AudioSystem.getAudioInputStream(file);
+	AudioInputStream ais = AudioSystem.getAudioInputStream(file);
 	try {
+	    AudioFormat baseFormat = ais.getFormat();
+	    DataLine.Info info = new DataLine.Info(SourceDataLine.class, baseFormat);
+	    SourceDataLine res = (SourceDataLine) AudioSystem.getLine(info);// 直接驱动
+	    if (res == null) {
+		throw new Exception("不能播放此文件");
+	    } else {
 
-	AudioFormat baseFormat = ais.getFormat();
-	SourceDataLine res = null;
-	DataLine.Info info;
-	Class lineClass;
-	lineClass = (sourceDataLineClass != null) ? sourceDataLineClass : (sourceDataLineClass = loadClass("javax.sound.sampled.SourceDataLine"));
-	info = new DataLine.Info(lineClass, baseFormat);
-	res = (SourceDataLine) AudioSystem.getLine(info);// 直接驱动
-	if (res == null) {
-	    throw new Exception("不能播放此文件");
-	} else {
+		byte[] audioData = new byte[1024];
 
-	    byte[] audioData = new byte[1024];
-
-	    int nBytesRead = 0;
-	    // Deadline check: with delMillis 300, reading stops about 300 ms after this point. It is
-	    // tested only after each 1024-byte chunk is written, so playback can run one chunk past
-	    // it.
-	    long tsc = System.currentTimeMillis() + delMillis;
-	    res.open(baseFormat);
-	    try {
-	    // Start playback
-	    res.start();
-	    // play line
-	    while (nBytesRead != -1) {
-		nBytesRead = ais.read(audioData, 0, audioData.length);
-		if (nBytesRead >= 0) {
-		    res.write(audioData, 0, nBytesRead);// 播放数据
+		int nBytesRead = 0;
+		// Deadline check: with delMillis 300, reading stops about 300 ms after this point. It is
+		// tested only after each 1024-byte chunk is written, so playback can run one chunk past
+		// it.
+		long deadline = System.currentTimeMillis() + delMillis;
+		res.open(baseFormat);
+		try {
+		    // Start playback
+		    res.start();
+		    // play line
+		    while (nBytesRead != -1) {
+			nBytesRead = ais.read(audioData, 0, audioData.length);
+			if (nBytesRead >= 0) {
+			    res.write(audioData, 0, nBytesRead);// 播放数据
+			}
+			if (System.currentTimeMillis() > deadline)
+			    break;
+		    }
+		    // Drain and close the data line
+		    res.drain();
+		    res.stop();
+		} finally {
+		    res.close();
 		}
-		if (System.currentTimeMillis() > tsc)
-		    break;
 	    }
-	    // Drain and close the data line
-	    res.drain();
-	    res.stop();
-	    } finally {
-	    res.close();
-	    }
-	}
 	} finally {
-	ais.close();
+	    ais.close();
 	}
     }
 

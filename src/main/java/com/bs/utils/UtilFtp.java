@@ -31,7 +31,7 @@ public class UtilFtp {
     }
 
     public void fCD(String spath) throws IOException {
-        fCommand(new StringBuffer().append("CWD ").append(spath).toString());
+        fCommand("CWD " + spath);
         // PWD prints the directory that results from the CWD.
         fCommand("PWD");
     }
@@ -49,12 +49,11 @@ public class UtilFtp {
         // Sends the command as given and does not check the reply code; callers that care read
         // getReplyCode afterwards.
         this.client.sendCommand(command);
-        System.out.print(new StringBuffer().append("$ ").append(command).append("\n")
-                .append(this.client.getReplyString()).toString());
+        System.out.print("$ " + command + "\n" + this.client.getReplyString());
     }
 
     public void fDelete(String filename) throws IOException {
-        fCommand(new StringBuffer().append("DELE ").append(filename).toString());
+        fCommand("DELE " + filename);
     }
 
     public void fGet(String filename) throws IOException {
@@ -93,7 +92,7 @@ public class UtilFtp {
         if (files == null)
             return;
         for (int i = 0; i < files.length; i++)
-            System.out.println(new StringBuffer().append(" - ").append(files[i]).toString());
+            System.out.println(" - " + files[i]);
     }
 
     public void fLogin(String ip, String user, String pawd) throws IOException {
@@ -106,7 +105,7 @@ public class UtilFtp {
         if (!FTPReply.isPositiveCompletion(this.replyCode)) {
             this.client.disconnect();
             System.err.println("FTP server refused connection.");
-            throw new IOException(new StringBuffer().append("ReplyCode=").append(this.replyCode).toString());
+            throw new IOException("ReplyCode=" + this.replyCode);
         }
 
         // The login reply is checked the same way as the connect reply.
@@ -117,7 +116,7 @@ public class UtilFtp {
         if (!FTPReply.isPositiveCompletion(this.replyCode)) {
             this.client.disconnect();
             System.err.println("FTP server refused connection.");
-            throw new IOException(new StringBuffer().append("ReplyCode=").append(this.replyCode).toString());
+            throw new IOException("ReplyCode=" + this.replyCode);
         }
         fCommand("SYST");
     }
@@ -163,14 +162,12 @@ public class UtilFtp {
     }
 
     public boolean fRename(String from, String to) throws IOException {
-        fCommand(new StringBuffer().append("RNFR ").append(from).toString());
-        fCommand(new StringBuffer().append("RNTO ").append(to).toString());
+        fCommand("RNFR " + from);
+        fCommand("RNTO " + to);
         this.replyCode = this.client.getReplyCode();
         // 250 is the completion reply for RNTO. Any other code returns false, and the RNFR reply
         // is not checked separately.
-        if (this.replyCode != 250)
-            return false;
-        return true;
+        return this.replyCode == FTPReply.FILE_ACTION_OK;
     }
 
     public FTPClient getFTPClient() throws IOException {
@@ -218,7 +215,7 @@ public class UtilFtp {
             cnt += readCnt;
         }
 
-        System.out.println(new StringBuffer().append(cnt).append(" bytes").toString());
+        System.out.println(cnt + " bytes");
         return cnt;
     }
 

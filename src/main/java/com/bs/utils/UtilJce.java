@@ -90,7 +90,7 @@ public class UtilJce {
 		}
 
 		public byte[] getEncoded() {
-			return (byte[]) keyBytes.clone();
+			return keyBytes.clone();
 		}
 
 		public String getFormat() {
@@ -101,7 +101,6 @@ public class UtilJce {
 	public static byte[] crypt(String alg, byte[] key, int encode, byte[] block) throws Exception {
 		Key desKey = null;
 		Cipher cipher = null;
-		byte[] block2 = null;
 		
 		SecureRandom sr = new SecureRandom();
 		byte raw[] = key;
@@ -128,9 +127,7 @@ public class UtilJce {
 		} else {
 			cipher.init(Cipher.DECRYPT_MODE, desKey, sr);
 		}
-		block2 = cipher.doFinal(block);
-		
-		return block2;
+		return cipher.doFinal(block);
 	}
 	
 	public static synchronized byte[] cryptDES(byte[] bkey, int encode, byte[] block) throws Exception {
@@ -199,8 +196,7 @@ public class UtilJce {
 		} else {
 			cipher.init(Cipher.DECRYPT_MODE, key_, sr);
 		}
-		byte[] block2 = cipher.doFinal(block);
-		return block2;
+		return cipher.doFinal(block);
 	}
 	
 	public static byte[] digest(byte[] message, String alg) {
@@ -223,8 +219,7 @@ public class UtilJce {
 		Signature signer = Signature.getInstance(alg);
     	signer.initSign(pKey);
     	signer.update(message);
-    	byte[] signature = signer.sign();
-    	return signature;
+    	return signer.sign();
 	}
 	
 	public static String doSignPEM(byte[] message, PrivateKey pKey, String alg) throws Exception {
@@ -237,8 +232,7 @@ public class UtilJce {
 		Signature sig = Signature.getInstance(alg);
     	sig.initVerify(pKey);
     	sig.update(message);
-    	boolean verify = sig.verify(signature);
-    	return verify;
+    	return sig.verify(signature);
 	}
 	
 	public static boolean doVerifyPEM(byte[] message, PublicKey pKey, String alg, String strSignature) throws Exception {
@@ -248,10 +242,9 @@ public class UtilJce {
 	}
 	
 	public static byte[] genKey(String alg) throws Exception {
-		KeyGenerator kg1 = KeyGenerator.getInstance(alg);
-    	SecretKey key1 = kg1.generateKey();
-    	byte[] raw = key1.getEncoded();
-    	return raw;
+		KeyGenerator kg = KeyGenerator.getInstance(alg);
+    	SecretKey key = kg.generateKey();
+    	return key.getEncoded();
 	}
 	
 	public static X509Certificate getX509Cert(String file) throws Exception {
@@ -297,16 +290,16 @@ public class UtilJce {
 	}
 	
 	public static PrivateKey getX509VKey(byte[] b, String format) throws Exception {
-		byte[] _b = null;
+		byte[] pkcs8 = null;
 		if( format.equals("CTCA") || format.equals("RAW") ) {
-			_b = wrapPkcs8(b);
+			pkcs8 = wrapPkcs8(b);
 		} else if( format.equals("PKCS#8") || format.equals("PKCS8") ) {
-			_b = b;
+			pkcs8 = b;
 		} else {
-			_b = b;
+			pkcs8 = b;
 		}
 	
-		PKCS8EncodedKeySpec priKeySpec = new PKCS8EncodedKeySpec(_b);
+		PKCS8EncodedKeySpec priKeySpec = new PKCS8EncodedKeySpec(pkcs8);
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 		return keyFactory.generatePrivate(priKeySpec);
 	}
@@ -345,9 +338,9 @@ public class UtilJce {
 		DataInputStream bin = null;
 		byte[] bs = null;
 		try {
-		  File file_in1 = new File(file);
-		  int size = (int) file_in1.length();
-		  bin = new DataInputStream( new BufferedInputStream( new FileInputStream(file_in1)));
+		  File f = new File(file);
+		  int size = (int) f.length();
+		  bin = new DataInputStream( new BufferedInputStream( new FileInputStream(f)));
 		  bs = new byte[size];
 		  try {
 		    bin.read(bs, 0, size);
@@ -367,7 +360,7 @@ public class UtilJce {
 		try {
 			FileInputStream in = new FileInputStream(file);
 			ObjectInputStream oin = new ObjectInputStream(in);
-			pKey = (java.security.Key)oin.readObject();
+			pKey = (Key)oin.readObject();
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -387,8 +380,8 @@ public class UtilJce {
 		
 		System.out.println("==========验证========================================");
 		String cert_file = "cert_2d58.crt";
-		byte[] CertByte = UtilJce.readBinary(cert_file);
-		X509Certificate cert = getX509Cert(CertByte);
+		byte[] certBytes = UtilJce.readBinary(cert_file);
+		X509Certificate cert = getX509Cert(certBytes);
 		boolean verf = doVerify(bytes, cert.getPublicKey(), algSign[2], signature);
 		System.out.println("doVerify("+algSign[2]+")...OK " + verf);
 	}

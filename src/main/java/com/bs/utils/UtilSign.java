@@ -41,8 +41,7 @@ public class UtilSign {
 		Signature signer = Signature.getInstance(alg);
     	signer.initSign(pKey);
     	signer.update(message);
-    	byte[] signature = signer.sign();
-    	return signature;
+    	return signer.sign();
 	}
 	
 	/**
@@ -74,8 +73,7 @@ public class UtilSign {
 		Signature sig = Signature.getInstance(alg);
     	sig.initVerify(pKey);
     	sig.update(message);
-    	boolean verify = sig.verify(signature);
-    	return verify;
+    	return sig.verify(signature);
 	}
 	
 	/**
@@ -158,9 +156,9 @@ public class UtilSign {
 		DataInputStream bin = null;
 		byte[] bs = null;
 		try {
-		  File file_in1 = new File(file);
-		  int size = (int) file_in1.length();
-		  bin = new DataInputStream( new BufferedInputStream( new FileInputStream(file_in1)));
+		  File f = new File(file);
+		  int size = (int) f.length();
+		  bin = new DataInputStream( new BufferedInputStream( new FileInputStream(f)));
 		  bs = new byte[size];
 		  try {
 		    bin.read(bs, 0, size);
@@ -176,8 +174,8 @@ public class UtilSign {
 	}
 	
 	public static void testSign(String alg) throws Exception {		
-		String error_txt = "原始数据";
-		byte[] bytes = error_txt.getBytes();
+		String content = "原始数据";
+		byte[] bytes = content.getBytes();
 		
 		String vkey_file = "cert_2d58.key.p8";
 		byte[] keyBytes = readBinary(vkey_file);
@@ -185,15 +183,15 @@ public class UtilSign {
 		System.out.println("doSign("+alg+")...OK " + signature.length);		
 		
 		String cert_file = "cert_2d58.crt";
-		byte[] CertByte = readBinary(cert_file);
-		X509Certificate cert = getX509Cert(CertByte);
+		byte[] certBytes = readBinary(cert_file);
+		X509Certificate cert = getX509Cert(certBytes);
 		boolean verf = doVerify(bytes, cert.getPublicKey(), alg, signature);
 		System.out.println("doVerifyPEM("+alg+")...OK " + verf);
 	}
 	
 	public static void testSignPEM(String alg) throws Exception {
-		String error_txt = "原始数据";
-		byte[] bytes = error_txt.getBytes();
+		String content = "原始数据";
+		byte[] bytes = content.getBytes();
 		
 		String vkey_file = "cert_2d58.key.p8";
 		byte[] keyBytes = readBinary(vkey_file);
@@ -202,8 +200,8 @@ public class UtilSign {
 		System.out.println(signature);
 		
 		String cert_file = "cert_2d58.crt";
-		byte[] CertByte = readBinary(cert_file);
-		X509Certificate cert = getX509Cert(CertByte);
+		byte[] certBytes = readBinary(cert_file);
+		X509Certificate cert = getX509Cert(certBytes);
 		boolean verf = doVerifyPEM(bytes, cert.getPublicKey(), alg, signature);
 		System.out.println("doVerifyPEM("+alg+")...OK " + verf);
 	}
