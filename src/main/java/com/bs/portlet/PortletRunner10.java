@@ -12,6 +12,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.ResourceBundle;
 
 public class PortletRunner10 implements PortletRunnerInf, InitInf {
@@ -569,7 +570,7 @@ public class PortletRunner10 implements PortletRunnerInf, InitInf {
 
 										try {
 												instance = (Datalet) runner.createInstance(datalet);
-												instance.setData(java.util.Arrays.copyOf(packet.getData(), packet.getLength()), packet.getLength());
+												instance.setData(Arrays.copyOf(packet.getData(), packet.getLength()), packet.getLength());
 
 												// Datalets go to the shared task queue, not to the
 												// thread pool that socklets use.

@@ -11,6 +11,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.ResourceBundle;
 
 /**
@@ -511,7 +512,7 @@ public class PortletRunner9 implements PortletRunnerInf, InitInf {
                         Datalet datalet = (Datalet)runner.createInstance(name);
                         // Passes a copy of the datagram's bytes, as long as the datagram, so the next
                         // receive does not overwrite them.
-                        datalet.setData(java.util.Arrays.copyOf(packet.getData(), packet.getLength()), packet.getLength());
+                        datalet.setData(Arrays.copyOf(packet.getData(), packet.getLength()), packet.getLength());
                         // Datalets are run through the shared task queue, not the connection
                         // thread pool.
                         taskQueue.putJob(datalet);

@@ -205,6 +205,23 @@ public class DisplayMethods extends Applet
 	{
 		outputArea.append(msg + "\n");
 	}
+
+	/**
+	 * Refreshes the list, then dumps the bean named in the field again; an unknown name is
+	 * ignored after the list has been refreshed.
+	 */
+	void refreshListAndDump()
+	{
+		refreshList();
+		try
+		{
+			// Reloads by the field's text rather than currentClass.
+			dump(Class.forName(classNameField.getText().trim()));
+		}
+		catch (ClassNotFoundException ee)
+		{
+		}
+	}
 	
 	class ClassNameListener implements TextListener
 	{
@@ -250,16 +267,7 @@ public class DisplayMethods extends Applet
 	{
 		public void itemStateChanged(ItemEvent e)
 		{
-			refreshList();
-			try
-			{
-				// Reloads by the field's text rather than currentClass; an unknown name is ignored
-				// after the list has been refreshed.
-				dump(Class.forName(classNameField.getText().trim()));
-			}
-			catch (ClassNotFoundException ee)
-			{
-			}
+			refreshListAndDump();
 		}
 	}
 
@@ -267,15 +275,8 @@ public class DisplayMethods extends Applet
 	{
 		public void textValueChanged(TextEvent e)
 		{
-			refreshList();
-			try
-			{
-				// the bean dump follows the list again, as with the strip box
-				dump(Class.forName(classNameField.getText().trim()));
-			}
-			catch (ClassNotFoundException ee)
-			{
-			}
+			// the bean dump follows the list again, as with the strip box
+			refreshListAndDump();
 		}
 	}
 }

@@ -16,6 +16,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -304,7 +305,7 @@ public class Util
 		buf[2] = (byte) ((i >>> 8) & 0xFF);
 		buf[3] = (byte) ((i >>> 0) & 0xFF);
 		// Each byte becomes the char of the same value (ISO-8859-1), which str2int reads back.
-		return new String(buf, java.nio.charset.StandardCharsets.ISO_8859_1);
+		return new String(buf, StandardCharsets.ISO_8859_1);
 	}
 
 	public static void main(String args[])
